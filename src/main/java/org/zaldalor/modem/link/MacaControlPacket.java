@@ -1,0 +1,27 @@
+package org.zaldalor.modem.link;
+
+/**
+ * Fields of a MACA control frame. type defaults to the data-packet type value.
+ */
+public class MacaControlPacket {
+  public int ack = 1;
+  public int type = 131; // Maca.TYPE_DATA
+  public int seqNo = 0;
+  public int scheme = 1;
+  public int batchSize = 1;
+  public int batchNo = 0;
+  public int statusMask = 0;
+
+  public MacaControlPacket() {
+  }
+
+  public byte[] encode() {
+    byte[] buf = new byte[10];
+    return buf;
+  }
+
+  public boolean decode(byte[] pkt) {
+    return false;
+  }
+
+}
