@@ -6,6 +6,7 @@ import jade.core.behaviours.TickerBehaviour;
 import jade.core.behaviours.WakerBehaviour;
 import jade.lang.acl.ACLMessage;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +29,8 @@ import java.util.Map;
  * <tr><td>power-off-delay</td><td>long</td><td>delay between power off and power on (in ms)</td><td>1000</td></tr>
  * <tr><td>pre-boot-delay</td><td>long</td><td>delay between power on and DSP boot (in ms)</td><td>100</td></tr>
  * <tr><td>post-boot-delay</td><td>long</td><td>delay between DSP boot and restoring PP registers (in ms)</td><td>100</td></tr>
+ * <tr><td>fpga-file</td><td>String</td><td>FPGA configuration file, loaded at start; none=FPGA left off</td><td>none</td></tr>
+ * <tr><td>dsp1-file</td><td>String</td><td>DSP1 boot file, booted at start and on reboot; none=DSP1 left off</td><td>none</td></tr>
  * </table>
  */
 public class DSPLink extends FAPIAgent {
@@ -137,6 +140,26 @@ public class DSPLink extends FAPIAgent {
     catch (Error ex) {
       // errors while obtaining the adapter are handled the same way
       log.severe(ex.toString());
+      doDelete();
+      return;
+    }
+
+    // power and load the FPGA and DSP1 from their firmware files
+    try {
+      String fpgaFile = getAgentProperty("fpga-file", null);
+      if (fpgaFile != null) {
+        sdio.powerFPGA(true);
+        sdio.configFPGA(new File(fpgaFile));
+      }
+      String dspFile = getAgentProperty("dsp1-file", null);
+      if (dspFile != null) {
+        sdio.powerDSP1(true);
+        Utils.sleep(dspPreBootDelay);
+        sdio.bootDSP1(new File(dspFile));
+      }
+    }
+    catch (Exception ex) {
+      log.severe("Unable to load firmware: "+ex);
       doDelete();
       return;
     }
@@ -265,7 +288,7 @@ public class DSPLink extends FAPIAgent {
         // 48 bytes.
         if (pkt.p3 % 16 != 0) nquads++;
         if (nquads > 0) {
-          pkt.data = sdio.readDSP1(nquads*16, dataDelay, dataRetries);
+          pkt.data = sdio.readDSP1(nquads*16, dataRetries, dataDelay);
           if (pkt.data == null)
             error("Missing data in DSP notification");
           else {
