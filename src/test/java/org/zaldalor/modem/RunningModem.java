@@ -51,10 +51,10 @@ public class RunningModem {
     console.expect("OK");
   }
 
-  /** The README's agent list of etc/modem.properties, with the dsp agent replaced as given. */
-  public static String agents(String from, String to) throws IOException {
+  /** The agent list of etc/modem.properties, which the README's commands extend. */
+  public static String agents() throws IOException {
     for (String s : Files.readAllLines(new File("etc/modem.properties").toPath()))
-      if (s.startsWith("agents=")) return s.substring(7).replace(from, to);
+      if (s.startsWith("agents=")) return s.substring(7);
     throw new IOException("no agents in etc/modem.properties");
   }
 

@@ -1,0 +1,81 @@
+package org.zaldalor.modem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.zaldalor.modem.RunningModem.Console;
+
+/**
+ * The hardware path: DSPLink, SDIOLink and UnixIO on the device stand-in, started as the README
+ * does.
+ */
+public class DSPLinkTest {
+
+  private static Process device;
+  private static File deviceLog = new File("target/dsp-device.log");
+  private static RunningModem modem;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    device = new ProcessBuilder("python3", "stubs/dsp-device.py").redirectErrorStream(true)
+        .redirectOutput(deviceLog).start();
+    for (int i = 0; i < 50 && !new File("/dev/unet_sdio0").exists(); i++) Thread.sleep(100);
+    modem = new RunningModem("dsplink", 5100, "-agents", RunningModem.agents().replace("sim.ModemSimulator", "DSPLink"),
+        "-dsp.fpga-file", "stubs/fpga.bin", "-dsp.dsp1-file", "stubs/dsp1.bin");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    ModemGateway.shutdown();
+    modem.stop();
+    device.destroy();
+  }
+
+  @Test
+  public void requestsAndNotificationsReachTheDSP() throws Exception {
+    Console c = modem.console();
+    assertTrue(c.command("AT~PP.1.PKTLEN=9", "OK").contains("~PP.1.4=9"));
+    assertTrue(c.command("AT~PP.1.PKTLEN?", "OK").contains("~PP.1.4=9"));
+    assertTrue(c.command("AT~PTIME?", "OK").get(0).matches("~PTIME=\\d+,\\d+"));
+    c.send("AT~PCORR1=4");
+    c.command("01020304", "OK");
+    c.command("AT~PP.LOOPBACK=1", "OK");
+    c.command("AT~PP.1.ENABLE=1", "OK");
+    c.command("AT~LP.ENABLE=1", "OK");
+    c.send("AT~LTX.PKT=0,0,4");
+    c.command("0A0B0C0D", "OK");
+    c.expect("~LRX\\.PKT=1,0,0,4,1");
+    c.expect("0A0B0C0D");
+  }
+
+  @Test
+  public void rebootsAHungDSPAndRestoresItsParameters() throws Exception {
+    Console c = modem.console();
+    c.command("AT~PP.2.PKTLEN=12", "OK");
+    ModemGateway.init("localhost", 1099);
+    FAPIMessage req = new FAPIMessage(16);
+    req.addReceiver(ModemGateway.getAID("dsp"));
+    req.setDSPPacket(new DSPPacket(0x0D, 0, 0, 0, 0));
+    assertEquals(DSPPacket.ERROR_RSP, ModemGateway.request(req).getDSPPacket().cmd);
+    modem.awaitLog("SEVERE\\|\\[DSPLink\\] \\[DSP\\] Unknown request 0x0D", 5000);
+    req = new FAPIMessage(16);
+    req.addReceiver(ModemGateway.getAID("dsp"));
+    req.setDSPPacket(new DSPPacket(DSPPacket.HANG_REQ, 0, 0, 0, 0));
+    ModemGateway.send(req);
+    modem.awaitLog("DSP reboot completed", 20000);
+    String log = new String(Files.readAllBytes(deviceLog.toPath()));
+    assertEquals(log, 2, log.split("boot or configuration data").length - 1);
+    assertTrue(c.command("AT~PP.2.PKTLEN?", "OK").contains("~PP.2.4=12"));
+    // pings go on, answered
+    Thread.sleep(5000);
+    String after = modem.read().split("DSP reboot completed")[1];
+    assertTrue(after, !after.contains("timeout"));
+  }
+
+}

@@ -1,0 +1,150 @@
+package org.zaldalor.modem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.zaldalor.modem.RunningModem.Console;
+import org.zaldalor.modem.link.Link;
+
+/**
+ * Jobs between two simulated modems, 1000 m apart, started as the README does.
+ */
+public class TwoModemTest {
+
+  private static RunningModem modem1, modem2;
+  private static Console a, b;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    modem1 = new RunningModem("modem1", 5100);
+    modem2 = new RunningModem("modem2", 5101, RunningModem.SECOND);
+    a = modem1.console();
+    b = modem2.console();
+    for (Console c : new Console[] {a, b}) {
+      c.command("AT~PP.1.ENABLE=1", "OK");
+      c.command("AT~LP.ENABLE=1", "OK");
+      c.command("AT~PP.1.PKTLEN=18", "OK");
+    }
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    modem1.stop();
+    modem2.stop();
+  }
+
+  @Before
+  public void clear() {
+    a.clear();
+    b.clear();
+  }
+
+  @Test
+  public void linkPackets() throws Exception {
+    a.send("AT~LTX.PKT=2,0,4");
+    a.command("0A0B0C0D", "OK");
+    b.expect("~LRX\\.PKT=1,2,0,4,1,\\d+");
+    b.expect("0A0B0C0D");
+    // not for modem 2: seen only while snooping
+    a.send("AT~LTX.PKT=3,0,2");
+    a.command("0E0F", "OK");
+    b.expectNone("~LRX\\.PKT.*", 3000);
+    b.command("AT~LP.SNOOP=1", "OK");
+    a.send("AT~LTX.PKT=3,0,2");
+    a.command("1E1F", "OK");
+    b.expect("~LRX\\.PKT\\.SNOOP=1,3,0,2,1,\\d+");
+    b.command("AT~LP.SNOOP=0", "OK");
+    // notifications off
+    b.command("AT~LNTF=0", "OK");
+    a.send("AT~LTX.PKT=2,0,1");
+    a.command("2F", "OK");
+    b.expectNone("~LRX.*", 3000);
+    b.command("AT~LNTF=1", "OK");
+  }
+
+  @Test
+  public void timeStampedLinkPackets() throws Exception {
+    a.send("AT~LTX.PKT.TS=2,0,2");
+    a.command("3A3B", "OK");
+    long t48 = Long.parseLong(b.expect("~LRX\\.TIME48=\\d+").substring(12));
+    b.expect("~LRX\\.PKT=1,2,0,2,1,\\d+");
+    a.send("AT~LTX.PKT.TS16=2,0,2");
+    a.command("4A4B", "OK");
+    long t16 = Long.parseLong(b.expect("~LRX\\.TIME16=\\d+").substring(12));
+    b.expect("~LRX\\.PKT=1,2,0,2,1,\\d+");
+    // both in microseconds of modem 1's clock, 16-bit stamps in units of 64 us
+    assertEquals(0, t16 % Link.TIME16_MULT);
+    assertTrue(t48 > 1500000);
+  }
+
+  @Test
+  public void physicalPacketsAtTheOtherModem() throws Exception {
+    a.command("AT~PTX.TESTPKT", "OK");
+    b.expect("~PRX\\.PKT\\.TIME=\\d+,0,\\d+,\\d+");
+    b.expect("~PRX\\.PKT=18,1,\\d+,0,0");
+    b.command("AT~PP.1.TESTPKT=1", "OK");
+    a.command("AT~PTX.TESTPKT", "OK");
+    b.expect("~PRX\\.TESTPKT\\.CNT=1,\\d+,0,144");
+    b.command("AT~PP.1.TESTPKT=0", "OK");
+  }
+
+  @Test
+  public void simpleMac() throws Exception {
+    a.send("AT~MTX.PKT=2,0,3");
+    a.command("5A5B5C", "OK");
+    b.expect("~LRX\\.PKT=1,2,0,3,1,\\d+");
+    b.expect("5A5B5C");
+    a.send("AT~MTX.PKT.TS=2,0,3");
+    a.command("6A6B6C", "OK");
+    b.expect("~LRX\\.TIME48=\\d+");
+    b.expect("6A6B6C");
+    a.command("AT~MCLR", "OK");
+  }
+
+  @Test
+  public void maca() throws Exception {
+    b.command("AT~LNTF=0", "OK");
+    a.send("AT~STX.PKT=2,3");
+    a.command("7A7B7C", "OK");
+    // the MACA data packet: type 131, sequence and batch numbers, then the data
+    b.expect("83\\w{4}7A7B7C");
+    b.command("AT~LNTF=1", "OK");
+  }
+
+  @Test
+  public void ranging() throws Exception {
+    assertTrue(a.command("AT~RP?", "OK").contains("SOUNDSPEED"));
+    // the first exchange warms the simulators up; the second is measured
+    for (int i = 0; i < 2; i++) {
+      a.command("AT~RSYNC=2", "OK");
+      long ofs = Long.parseLong(a.expect("~RSYNC=2,-?\\d+").substring(9));
+      assertNear(1000, a.expect("~RRANGE=2,.*"));
+      assertEquals(-ofs, Long.parseLong(b.expect("~RSYNC=1,-?\\d+").substring(9)));
+      assertNear(1000, b.expect("~RRANGE=1,.*"));
+    }
+    assertTrue(a.command("AT~RSYNC.2?", "OK").stream().anyMatch(s -> s.matches("~RSYNC=2,-?\\d+")));
+    a.command("AT~RREQ=2", "OK");
+    assertNear(1000, a.expect("~RRANGE=2,.*"));
+    Thread.sleep(2000);
+    a.command("AT~RBEACON=2,1", "OK");
+    assertNear(1000, b.expect("~RRANGE=1,.*"));
+    assertNear(1000, a.expect("~RRANGE=2,.*"));
+    Thread.sleep(2000);
+    b.command("AT~RNTF=0", "OK");
+    a.command("AT~RBEACON=2", "OK");
+    b.expectNone("~RRANGE.*", 4000);
+    b.command("AT~RNTF=1", "OK");
+    a.command("AT~RCLR=2", "OK");
+    assertTrue(a.command("AT~RSYNC.2?", "OK").contains("~RSYNC=2,none"));
+  }
+
+  private static void assertNear(double range, String line) {
+    double r = Double.parseDouble(line.substring(line.indexOf(',') + 1));
+    assertEquals(line, range, r, 100);
+  }
+
+}
