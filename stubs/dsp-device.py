@@ -9,6 +9,12 @@ nothing. It reads the 16-byte packet headers of DSPPacket's layout and answers a
 - TX_REQ and SET_CORR_REQ are followed, after the reply, by p3 bytes of data padded to 16, which it
   consumes; while parameter 7 (loopback) is set, a transmitted frame comes back as an RX_NTF
   followed by its data;
+- while parameter 22 (clock notifications) is set, each transmission, a test packet or a frame
+  with data alike, is followed by a CLOCK_NTF with p1 = 0 and the seq of its TX_REQ, and each
+  loopback RX_NTF is preceded by one with p1 = 1 and the seq of the RX_NTF; p3 and p4 hold the
+  high and low 32 bits of its microsecond clock;
+- REC_REQ of types 1 to 6 is followed by a REC_NTF of that type (p1) carrying a blank (zero)
+  recording of the requested length rounded down to a multiple of 4 (p3), when that is not 0;
 - FPGA_REQ is followed by an FPGA_NTF of the same seq carrying p3 bytes; for source 6, bytes 2..7
   hold a microsecond clock;
 - HANG_REQ makes it stop answering until it is booted again;
@@ -26,10 +32,11 @@ import time
 import tty
 
 HEADER = struct.Struct('>BBHIII')   # cmd, p1, p2, p3, p4, seq
-SET_REQ, GET_REQ, TX_REQ, FPGA_REQ, SET_CORR_REQ, HANG_REQ = 0x02, 0x03, 0x04, 0x0A, 0x0B, 0x0C
+SET_REQ, GET_REQ, TX_REQ, REC_REQ, FPGA_REQ, SET_CORR_REQ, HANG_REQ = 0x02, 0x03, 0x04, 0x07, 0x0A, 0x0B, 0x0C
 KNOWN_REQS = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x09, 0x0A, 0x0B, 0x0C}
-ERROR_RSP, RX_NTF, DBG_NTF, FPGA_NTF = 0xFF, 0x01, 0x07, 0x08
+ERROR_RSP, RX_NTF, REC_NTF, CLOCK_NTF, DBG_NTF, FPGA_NTF = 0xFF, 0x01, 0x03, 0x06, 0x07, 0x08
 LOOPBACK = 7
+CLOCK_NTF_PARAM = 22
 FPGA_DS_TIMER = 6
 
 
@@ -84,19 +91,35 @@ class DSP:
       p4 = self.params.get(p3, 0)
     self.send(cmd | 0x80, 0, p2, p3, p4, seq)
     if cmd in (TX_REQ, SET_CORR_REQ) and p3 > 0:
-      self.data_for = ((cmd, p1, p2, p3), len(padded(bytes(p3))))
+      self.data_for = ((cmd, p1, p2, p3, seq), len(padded(bytes(p3))))
       self.data = b''
+    elif cmd == TX_REQ:
+      self.clock_ntf(0, seq)
     elif cmd == FPGA_REQ:
       data = bytearray(p3)
       if p1 == FPGA_DS_TIMER and p3 >= 8:
-        data[2:8] = int((time.time() - self.t0) * 1e6).to_bytes(6, 'big')
+        data[2:8] = self.clock().to_bytes(6, 'big')
       self.send(FPGA_NTF, p1, 0, p3, 0, seq, bytes(data))
+    elif cmd == REC_REQ and 1 <= p1 <= 6 and p3 >= 4:
+      length = p3 // 4 * 4
+      self.send(REC_NTF, p1, 0, length, 0, seq, bytes(length))
 
   def bundled(self, req, data):
-    cmd, p1, p2, p3 = req
-    if cmd == TX_REQ and self.params.get(LOOPBACK, 0):
-      self.rx_seq += 1
-      self.send(RX_NTF, 0, p2, p3, 0, self.rx_seq, data[:p3])
+    cmd, p1, p2, p3, seq = req
+    if cmd == TX_REQ:
+      self.clock_ntf(0, seq)
+      if self.params.get(LOOPBACK, 0):
+        self.rx_seq += 1
+        self.clock_ntf(1, self.rx_seq)
+        self.send(RX_NTF, 0, p2, p3, 0, self.rx_seq, data[:p3])
+
+  def clock(self):
+    return int((time.time() - self.t0) * 1e6)
+
+  def clock_ntf(self, direction, seq):
+    if self.params.get(CLOCK_NTF_PARAM, 0):
+      ticks = self.clock()
+      self.send(CLOCK_NTF, direction, 0, ticks >> 32, ticks, seq)
 
   def debug(self, text):
     # DBG_NTF carries 15 characters of text after its command byte; one with fewer ends the text

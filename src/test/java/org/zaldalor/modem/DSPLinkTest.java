@@ -1,6 +1,7 @@
 package org.zaldalor.modem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -50,8 +51,20 @@ public class DSPLinkTest {
     c.command("AT~LP.ENABLE=1", "OK");
     c.send("AT~LTX.PKT=0,0,4");
     c.command("0A0B0C0D", "OK");
-    c.expect("~LRX\\.PKT=1,0,0,4,1");
+    c.expect("~LRX\\.PKT=1,0,0,4,1,\\d+");
     c.expect("0A0B0C0D");
+    c.command("AT~PP.1.PKTLEN=18", "OK");
+    c.send("AT~LTX.PKT.TS=0,0,3");
+    c.command("112233", "OK");
+    c.expect("~LRX\\.TIME48=\\d+");
+    c.expect("~LRX\\.PKT=1,0,0,3,1,\\d+");
+    c.command("AT~PREC.NTF=0", "OK");
+    c.command("AT~PREC.BB=256", "OK");
+    c.expect("~PREC\\.BB=256");
+    c.expect("(00){256}");
+    // past the link's waits for the transmissions' clock notifications
+    Thread.sleep(4000);
+    assertFalse(modem.read().contains("Packet transmission failed"));
   }
 
   @Test

@@ -50,11 +50,22 @@ public class GatewayTest {
     assertEquals("1", rsp.get("value"));
     assertTrue(c.command("AT~LP.ENABLE?", "OK").contains("~LP.1=1"));
     assertTrue(ModemGateway.subscribeTopic("phy-ntf"));
-    c.command("AT~PREC.BB=256", "OK");
+    // as in the README: the command is typed while the gateway waits
+    ModemGateway.setTimeout(60000);
+    Thread typist = new Thread(() -> {
+      try {
+        Thread.sleep(3000);
+        c.command("AT~PREC.BB=256", "OK");
+      } catch (InterruptedException ex) {
+        // the test fails below
+      }
+    });
+    typist.start();
     FAPIMessage ntf = ModemGateway.blockingReceive();
-    for (int i = 0; ntf == null && i < 5; i++) ntf = ModemGateway.blockingReceive();
+    typist.join();
     assertEquals("REC.BB", ntf.get("type"));
     assertEquals(256, ntf.getData().length);
+    ModemGateway.setTimeout(1000);
     assertNull(ModemGateway.blockingReceive());
     assertTrue(ModemGateway.send(param(lnk, "set", 0)));
     Thread.sleep(1000);
