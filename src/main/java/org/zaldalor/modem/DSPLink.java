@@ -86,7 +86,7 @@ public class DSPLink extends FAPIAgent {
     /**
      * Fires timeout ms after the request was written. An entry still present means no reply
      * arrived. FPGA_REQ entries are dropped without counting, because their reply does not end
-     * them. The count is cleared only when a reboot is triggered.
+     * them. The count is cleared when a reboot is triggered or a pending request gets its reply.
      */
     protected void onWake() {
       FAPIMessage omsg = (FAPIMessage) pending.remove(seq);
@@ -258,6 +258,8 @@ public class DSPLink extends FAPIAgent {
         error("Unexpected response packet from DSP");
       }
       else {
+        // the DSP answered, so earlier timeouts are no longer consecutive
+        timeoutCount = 0;
         // create reply message
         if (omsg.getSender() != null) { // not local request
           // Requests made by doDSP have no sender, so their replies are consumed here.

@@ -10,8 +10,8 @@ public class Modem {
 
   private static Properties props = new Properties();
   static {
-    try {
-      props.load(new FileInputStream("etc/modem.properties"));
+    try (FileInputStream in = new FileInputStream("etc/modem.properties")) {
+      props.load(in);
     } catch (IOException e) {
       // defaults are used if the properties file cannot be read
     }

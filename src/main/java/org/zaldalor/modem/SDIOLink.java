@@ -158,14 +158,17 @@ public class SDIOLink {
   public synchronized void bootDSP2(File file) throws IOException {
     File tmp = dsp1File;
     UnixIO.ioctl_vl(this.fd, SDIOLink.IOCTL_RCA_DSP2);
-    bootDSP1(file);
-    UnixIO.ioctl_vl(this.fd, SDIOLink.IOCTL_RCA_DSP1);
-    dsp2File = dsp1File;
-    dsp1File = tmp;
+    try {
+      bootDSP1(file);
+      dsp2File = dsp1File;
+    } finally {
+      UnixIO.ioctl_vl(this.fd, SDIOLink.IOCTL_RCA_DSP1);
+      dsp1File = tmp;
+    }
   }
   
   public void bootDSP2() throws IOException {
-    bootDSP1(dsp2File);
+    bootDSP2(dsp2File);
   }
   
   public synchronized void powerCPLD(boolean on) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class TCPServer extends FAPIAgent implements Runnable {
   
@@ -15,13 +16,13 @@ public class TCPServer extends FAPIAgent implements Runnable {
   private AID cmd;
   private int port;
   private int timeout;
-  private boolean shutdown = false;
+  private volatile boolean shutdown = false;
   private ServerSocket sock = null;
-  private BufferedOutputStream globalOut = null;
+  private volatile BufferedOutputStream globalOut = null;
   
   private class ClientThread extends Thread {
     
-    private boolean abort = false;
+    private volatile boolean abort = false;
     private Socket client;
     
     public ClientThread(Socket client) {
@@ -46,7 +47,7 @@ public class TCPServer extends FAPIAgent implements Runnable {
               log.fine("<< "+s);
               send(createMessage(16, cmd, s));
             }
-          } catch (IOException ex) { }
+          } catch (SocketTimeoutException ex) { }
         }
         if (abort) {
           log.fine("Connection dropped");
@@ -60,10 +61,12 @@ public class TCPServer extends FAPIAgent implements Runnable {
       try {
         if (in != null) in.close(); 
       } catch (IOException ex) { }
-      try {
-        if (globalOut == out) globalOut = null;
-        if (out != null) out.close(); 
-      } catch (IOException ex) { }
+      synchronized (TCPServer.this) {
+        try {
+          if (globalOut == out) globalOut = null;
+          if (out != null) out.close(); 
+        } catch (IOException ex) { }
+      }
       try {
         client.close(); 
       } catch (IOException ex) { }
@@ -123,7 +126,7 @@ public class TCPServer extends FAPIAgent implements Runnable {
   }
   
   @Override
-  protected void handleMessage(FAPIMessage msg) throws IOException {
+  protected synchronized void handleMessage(FAPIMessage msg) throws IOException {
     if (globalOut != null) {
       String s = msg.getContent();
       log.fine(">> "+s);

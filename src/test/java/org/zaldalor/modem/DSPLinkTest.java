@@ -29,6 +29,7 @@ public class DSPLinkTest {
     for (int i = 0; i < 50 && !new File("/dev/unet_sdio0").exists(); i++) Thread.sleep(100);
     modem = new RunningModem("dsplink", 5100, "-agents", RunningModem.agents().replace("sim.ModemSimulator", "DSPLink"),
         "-dsp.fpga-file", "stubs/fpga.bin", "-dsp.dsp1-file", "stubs/dsp1.bin");
+    ModemGateway.init("localhost", 1099);
   }
 
   @AfterClass
@@ -71,16 +72,9 @@ public class DSPLinkTest {
   public void rebootsAHungDSPAndRestoresItsParameters() throws Exception {
     Console c = modem.console();
     c.command("AT~PP.2.PKTLEN=12", "OK");
-    ModemGateway.init("localhost", 1099);
-    FAPIMessage req = new FAPIMessage(16);
-    req.addReceiver(ModemGateway.getAID("dsp"));
-    req.setDSPPacket(new DSPPacket(0x0D, 0, 0, 0, 0));
-    assertEquals(DSPPacket.ERROR_RSP, ModemGateway.request(req).getDSPPacket().cmd);
+    assertEquals(DSPPacket.ERROR_RSP, ModemGateway.request(toDSP(new DSPPacket(0x0D, 0, 0, 0, 0))).getDSPPacket().cmd);
     modem.awaitLog("SEVERE\\|\\[DSPLink\\] \\[DSP\\] Unknown request 0x0D", 5000);
-    req = new FAPIMessage(16);
-    req.addReceiver(ModemGateway.getAID("dsp"));
-    req.setDSPPacket(new DSPPacket(DSPPacket.HANG_REQ, 0, 0, 0, 0));
-    ModemGateway.send(req);
+    ModemGateway.send(toDSP(new DSPPacket(DSPPacket.HANG_REQ, 0, 0, 0, 0)));
     modem.awaitLog("DSP reboot completed", 20000);
     String log = new String(Files.readAllBytes(deviceLog.toPath()));
     assertEquals(log, 2, log.split("boot or configuration data").length - 1);
@@ -89,6 +83,29 @@ public class DSPLinkTest {
     Thread.sleep(5000);
     String after = modem.read().split("DSP reboot completed")[1];
     assertTrue(after, !after.contains("timeout"));
+  }
+
+  @Test
+  public void isolatedTimeoutsDoNotRebootTheDSP() throws Exception {
+    int from = modem.read().length();
+    for (long seq = 1001; seq < 1007; seq += 2) {
+      // the DSP takes the request after a TX_REQ whose data never comes for that data
+      assertEquals(DSPPacket.TX_RSP, ModemGateway.request(toDSP(new DSPPacket(DSPPacket.TX_REQ, 0, 0, 16, 0, seq))).getDSPPacket().cmd);
+      ModemGateway.send(toDSP(new DSPPacket(DSPPacket.GET_REQ, 0, 0, 4, 0, seq + 100)));
+      Thread.sleep(1500);
+      assertEquals(DSPPacket.GET_RSP, ModemGateway.request(toDSP(new DSPPacket(DSPPacket.GET_REQ, 0, 0, 4, 0, seq + 1))).getDSPPacket().cmd);
+    }
+    Thread.sleep(1500);
+    String log = modem.read().substring(from);
+    assertEquals(log, 3, log.split("DSP response timeout").length - 1);
+    assertFalse(log, log.contains("reboot"));
+  }
+
+  private static FAPIMessage toDSP(DSPPacket pkt) {
+    FAPIMessage req = new FAPIMessage(16);
+    req.addReceiver(ModemGateway.getAID("dsp"));
+    req.setDSPPacket(pkt);
+    return req;
   }
 
 }

@@ -80,6 +80,11 @@ public class RunningModem {
     fail("log lacks " + regex + ":\n" + read());
   }
 
+  /** @return the processor time that the modem has used so far, in ms */
+  public long cpuMillis() {
+    return process.info().totalCpuDuration().get().toMillis();
+  }
+
   public void stop() throws Exception {
     if (console != null) console.close();
     process.destroy();
