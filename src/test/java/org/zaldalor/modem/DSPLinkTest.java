@@ -28,7 +28,7 @@ public class DSPLinkTest {
         .redirectOutput(deviceLog).start();
     for (int i = 0; i < 50 && !new File("/dev/unet_sdio0").exists(); i++) Thread.sleep(100);
     modem = new RunningModem("dsplink", 5100, "-agents", RunningModem.agents().replace("sim.ModemSimulator", "DSPLink"),
-        "-dsp.fpga-file", "stubs/fpga.bin", "-dsp.dsp1-file", "stubs/dsp1.bin");
+        "-dsp.fpga-file", "stubs/fpga.bin", "-dsp.dsp1-file", "stubs/dsp1.bin", "-modem.clock-scale", "1024");
     ModemGateway.init("localhost", 1099);
   }
 
@@ -59,6 +59,10 @@ public class DSPLinkTest {
     c.command("112233", "OK");
     c.expect("~LRX\\.TIME48=\\d+");
     c.expect("~LRX\\.PKT=1,0,0,3,1,\\d+");
+    // at 1024 us a tick, a stamp of 64 us units is past 2^24 after a second: (1024*ticks + 1500157)/64
+    c.send("AT~LTX.PKT.TS16=0,0,3");
+    c.command("445566", "OK");
+    assertEquals(15, Long.parseLong(c.expect("~LRX\\.TIME16=\\d+").substring(12)) / 64 % 16);
     c.command("AT~PREC.NTF=0", "OK");
     c.command("AT~PREC.BB=256", "OK");
     c.expect("~PREC\\.BB=256");

@@ -1,6 +1,7 @@
 package org.zaldalor.modem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -79,6 +80,12 @@ public class TwoModemTest {
     // both in microseconds of modem 1's clock, 16-bit stamps in units of 64 us
     assertEquals(0, t16 % Link.TIME16_MULT);
     assertTrue(t48 > 1500000);
+    // a stamped packet too long for the frame fails, and the receiver stays on
+    a.send("AT~LTX.PKT.TS=2,0,10");
+    a.command("0102030405060708090A", "ERROR");
+    b.send("AT~LTX.PKT=1,0,1");
+    b.command("5F", "OK");
+    a.expect("~LRX\\.PKT=2,1,0,1,1,\\d+");
   }
 
   @Test
@@ -112,7 +119,25 @@ public class TwoModemTest {
     a.command("7A7B7C", "OK");
     // the MACA data packet: type 131, sequence and batch numbers, then the data
     b.expect("83\\w{4}7A7B7C");
+    // while the link is off, MACA keeps the packet and retries after its backoff time
+    a.command("AT~LP.ENABLE=0", "OK");
+    int from = modem1.read().length();
+    a.send("AT~STX.PKT=2,2");
+    a.command("8A8B", "OK");
+    Thread.sleep(1000);
+    String log = modem1.read().substring(from);
+    assertEquals(log, 1, log.split("Link layer returned error", -1).length - 1);
+    a.command("AT~LP.ENABLE=1", "OK");
+    b.expect("83\\w{4}8A8B");
     b.command("AT~LNTF=1", "OK");
+    // a bad packet has no destination
+    a.command("AT~LP.CRC=0", "OK");
+    a.send("AT~LTX.PKT=2,0,1");
+    a.command("9A", "OK");
+    b.expect("~LRX\\.BADPKT=1");
+    a.command("AT~LP.CRC=1", "OK");
+    Thread.sleep(500);
+    assertFalse(modem2.read().contains("Exception"));
   }
 
   @Test
@@ -140,6 +165,27 @@ public class TwoModemTest {
     b.command("AT~RNTF=1", "OK");
     a.command("AT~RCLR=2", "OK");
     assertTrue(a.command("AT~RSYNC.2?", "OK").contains("~RSYNC=2,none"));
+  }
+
+  @Test
+  public void syncPassedOnFromASnoopedNotification() throws Exception {
+    RunningModem modem3 = new RunningModem("modem3", 5102, "-port", "1200", "-tcp.port", "5102",
+        "-lnk.address", "3", "-maca.address", "3", "-dsp.x-pos", "500");
+    try {
+      Console c = modem3.console();
+      c.command("AT~PP.1.ENABLE=1", "OK");
+      c.command("AT~LP.ENABLE=1", "OK");
+      c.command("AT~PP.1.PKTLEN=18", "OK");
+      c.command("AT~RSYNC=2", "OK");
+      b.expect("~RSYNC=3,-?\\d+");
+      // modem 3 hears modem 1's notification to modem 2 and tells modem 1 its offset
+      c.command("AT~LP.SNOOP=1", "OK");
+      a.command("AT~RSYNC=2", "OK");
+      long ofs = Long.parseLong(c.expect("~RSYNC=1,-?\\d+").substring(9));
+      assertEquals(-ofs, Long.parseLong(a.expect("~RSYNC=3,-?\\d+").substring(9)));
+    } finally {
+      modem3.stop();
+    }
   }
 
   private static void assertNear(double range, String line) {

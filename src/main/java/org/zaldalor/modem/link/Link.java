@@ -190,6 +190,8 @@ public class Link extends FAPIAgent {
           pendingTimedTx = null;
           pendingTimedTxNtf = -1;
           pendingTimedTxCleanup = null;
+          // the receiver, switched off above, is turned back on
+          setPhyParam(8, rxEnable ? 2 : 0);
           warning("Packet transmission failed");
           rsp.setPerformative(ACLMessage.FAILURE);
         }
@@ -412,10 +414,10 @@ public class Link extends FAPIAgent {
     // The phy clock is in microseconds and timedTxDelay in milliseconds. The default 1500 puts the
     // trigger 1500000 us after the current clock.
     time += 1000*timedTxDelay;
-    // Integer division truncates before Math.round, then only the low 16 bits are kept. Example:
+    // Integer division truncates, then only the low 16 bits are kept. Example:
     // time+txOfs = 10000157 us gives 156252 ticks, and 156252 & 0xFFFF = 25180.
     if (pendingTimedTx16)
-      txPkt.time16 = new Integer((int)(Math.round((time+txOfs)/TIME16_MULT) & 0xFFFF));
+      txPkt.time16 = new Integer((int)(((time+txOfs)/TIME16_MULT) & 0xFFFF));
     else
       txPkt.time48 = new Long(time+txOfs);
     byte[] pkt = txPkt.encode(frameLen);
@@ -506,7 +508,7 @@ public class Link extends FAPIAgent {
     FAPIMessage reply = request(req, timeout);
     if ((reply != null) && (reply.getPerformative() == ACLMessage.AGREE)) {
       // Every untimed request still in flight is answered with FAILURE, and a waiting timed packet
-      // is then re-sent with a fresh trigger time.
+      // is then re-sent with a fresh trigger time, or failed as on its timeout if it cannot be.
       for (FAPIMessage msg: pendingTx.values()) {
         warning("Packet transmission failed");
         FAPIMessage fail = msg.createReply();
@@ -514,8 +516,8 @@ public class Link extends FAPIAgent {
         send(fail);
       }
       pendingTx.clear();
-      if (pendingTimedTx != null)
-        doTimedTx();
+      if (pendingTimedTx != null && !doTimedTx())
+        new TimedTxCleanupBehaviour(this, 0, autoTRSwitch).onWake();
       return true;
     }
     return false;
@@ -561,9 +563,10 @@ public class Link extends FAPIAgent {
         inf.add("time", time);
         send(inf);
         pendingTx.remove(id);
-        // Once the last untimed packet is confirmed, a deferred timed packet goes out.
-        if (pendingTx.isEmpty() && (pendingTimedTx != null))
-          doTimedTx();
+        // Once the last untimed packet is confirmed, a deferred timed packet goes out, or fails as
+        // on its timeout if it cannot.
+        if (pendingTx.isEmpty() && (pendingTimedTx != null) && !doTimedTx())
+          new TimedTxCleanupBehaviour(this, 0, autoTRSwitch).onWake();
       }
     } else
       error("Bad TX clock notification (id:"+id+", time:"+time+")");

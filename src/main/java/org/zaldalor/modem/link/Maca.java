@@ -2,6 +2,7 @@ package org.zaldalor.modem.link;
 
 import jade.core.AID;
 import jade.core.behaviours.CyclicBehaviour;
+import jade.core.behaviours.WakerBehaviour;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -82,6 +83,8 @@ public class Maca extends FAPIAgent {
               sendRts();
            else if(okToSend)
               doTx();
+           else
+              block();
         }     
       }
     };
@@ -97,9 +100,10 @@ public class Maca extends FAPIAgent {
       // Only frames from the configured link agent are processed. Frames from any other sender are
       // ignored.
       if (msg.getSender().equals(link)) {
-        // every frame from the link layer is treated as a data packet
+        // every frame from the link layer is treated as a data packet; a notification without a
+        // destination, such as a bad packet, is for no one
     	int type = TYPE_DATA;
-        int dst = msg.getAsInteger("destination");
+        int dst = msg.getAsInteger("destination", -1);
         if (type == TYPE_RTS) {         //RTS received
           if (dst != myAddr && dst != BROADCAST_ADDR)   // rts to others
             processRtsCtstoOthers(msg);
@@ -197,6 +201,14 @@ public class Maca extends FAPIAgent {
         } else {
           warning("Link layer returned error");
           next++;
+          // the queue is tried again after the backoff time
+          if (okToSend) addBehaviour(new WakerBehaviour(this, backoffTime) {
+            protected void onWake() {
+              okToSend = true;
+              txQueueMonitor.restart();
+            }
+          });
+          okToSend = false;
         }
     }
     // The batch number restarts at 1 each batch, so it gives a frame's position within its batch.

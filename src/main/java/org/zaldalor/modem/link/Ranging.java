@@ -215,12 +215,13 @@ public class Ranging extends FAPIAgent {
       case SYNC_NTF: // a sync notification that may also give range
         info("Sync notification from node "+peer);
         dt = pdu.read48();
-        range = pdu.read16() / 10.0f; // units of 0.1 m
+        // one passed on from a snooped notification carries no range
+        range = (buf.length < 9) ? Float.NaN : pdu.read16() / 10.0f; // units of 0.1 m
         info("dt = "+dt+" us");
         info("range = "+range+" m");
         if (peer>0 && peer<=255) {
           sendSyncNtf(peer, dt);
-          sendRangeNtf(peer, range);
+          if (!Float.isNaN(range)) sendRangeNtf(peer, range);
           nodeTimeOfs[peer] = new Long(dt);
         }
         break;

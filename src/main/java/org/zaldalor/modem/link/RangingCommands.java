@@ -98,7 +98,7 @@ public class RangingCommands extends CommandHandler {
 
   @ATCmd("AT~RREQ=dest[,scheme] - request range from another node")
   public boolean REQz(ATCommand c) {
-    if (c.param == null || c.param.length > 2)
+    if (c.param == null || c.param.length < 1 || c.param.length > 2)
       return false;
     int dest = c.param[0];
     FAPIMessage msg = agent.createMessage(16, rng, Ranging.BEACON);
