@@ -96,7 +96,28 @@ public class TwoModemTest {
     b.command("AT~PP.1.TESTPKT=1", "OK");
     a.command("AT~PTX.TESTPKT", "OK");
     b.expect("~PRX\\.TESTPKT\\.CNT=1,\\d+,0,144");
+    // data with statistics: the test pattern itself
+    b.command("AT~PP.1.TESTPKT=2", "OK");
+    a.command("AT~PTX.TESTPKT", "OK");
+    b.expect("~PRX\\.TESTPKT\\.PAT=18,1,\\d+,0,144");
+    b.expect("9FB6CD\\w{30}");
     b.command("AT~PP.1.TESTPKT=0", "OK");
+    // a clear while a packet is processed, sent or received leaves the DSP able to go on
+    a.command("AT~PTX.TESTPKT", "OK");
+    a.command("AT~PCLR", "OK");
+    Thread.sleep(1000);
+    a.command("AT~PTX.TESTPKT", "OK");
+    Thread.sleep(450);
+    a.command("AT~PCLR", "OK");
+    Thread.sleep(1000);
+    b.clear();
+    a.command("AT~PTX.TESTPKT", "OK");
+    b.expect("~PRX\\.PKT\\.TIME=.*");
+    b.command("AT~PCLR", "OK");
+    Thread.sleep(1000);
+    b.clear();
+    a.command("AT~PTX.TESTPKT", "OK");
+    b.expect("~PRX\\.PKT=18,1,\\d+,0,0");
   }
 
   @Test

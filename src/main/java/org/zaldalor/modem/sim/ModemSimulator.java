@@ -115,8 +115,13 @@ public class ModemSimulator extends FAPIAgent {
       }
     } catch (Exception ex) {
       log.severe(ex.toString());
+      if (socket != null)
+        socket.close();
       socket = null;
       group = null;
+      // without its channel the simulated DSP cannot work
+      doDelete();
+      return;
     }
 
     addBehaviour(new CyclicBehaviour() {
@@ -449,7 +454,7 @@ public class ModemSimulator extends FAPIAgent {
       tmp[pos++] = (byte)0;
       tmp[pos++] = (byte)0;
       tmp[pos++] = (byte)0;
-      System.arraycopy(tmp, 0, buf, 0, len);
+      System.arraycopy(tmp, 0, buf, 0, Math.min(len, tmp.length));
     } else if (ds == 0x06) {
       // simulate DSP status message (returns current time)
       byte[] tmp = new byte[64];
@@ -463,13 +468,13 @@ public class ModemSimulator extends FAPIAgent {
       tmp[pos++] = (byte)((time >> 16) & 0xFFL);
       tmp[pos++] = (byte)((time >> 8) & 0xFFL);
       tmp[pos++] = (byte)((time) & 0xFFL);
-      System.arraycopy(tmp, 0, buf, 0, len);
+      System.arraycopy(tmp, 0, buf, 0, Math.min(len, tmp.length));
     }
 
     // delayed response (FPGA)
     DSPPacket ntf = new DSPPacket(8, ds, 0, len, 0, seq);
     ntf.data = buf;
-    addBehaviour(new DelayedNtfBehaviour(this, ntf, REC_NTF_DELAY, req.getSender()));
+    addBehaviour(new DelayedNtfBehaviour(this, ntf, FPGA_NTF_DELAY, req.getSender()));
   }
 
   private void record(int type, int len) {
@@ -477,7 +482,7 @@ public class ModemSimulator extends FAPIAgent {
       return;
     DSPPacket ntf = new DSPPacket(3, type, 0, len, 0);
     ntf.data = new byte[len];  // zero-filled data
-    addBehaviour(new DelayedNtfBehaviour(this, ntf, FPGA_NTF_DELAY, notify));
+    addBehaviour(new DelayedNtfBehaviour(this, ntf, REC_NTF_DELAY, notify));
   }
 
   /****************************************** Packet processing *****/
@@ -496,7 +501,7 @@ public class ModemSimulator extends FAPIAgent {
     int n = 0;
     while (buflen >= getPktDuration(scheme, n))
       n++;
-    return n;
+    return n - 1;
   }
 
   private double getPktDuration(int scheme) {
@@ -520,7 +525,7 @@ public class ModemSimulator extends FAPIAgent {
     int Ns = (int)schemeParam[scheme - 1][258];
     int Nz = (int)schemeParam[scheme - 1][259];
     int Ndc = (Nc - Nz)/2;
-    int L = (bits + Ndc - 1)/Ndc;
+    int L = (Ndc <= 0) ? 0 : (bits + Ndc - 1)/Ndc;
     if ((bits <= 0) || (Ndc <= 0))
       L = 0;
     int nSamples = getPreambleLength(scheme);
@@ -584,7 +589,7 @@ public class ModemSimulator extends FAPIAgent {
       time -= getPreambleDuration(scheme)*1000000d;
     else
       time -= getPktDuration(scheme)*1000000d;
-    DSPPacket ntf = new DSPPacket(6, dir, 0, (time >> 32) & 0xFFFFFFFF, time & 0xFFFFFFFF, id);
+    DSPPacket ntf = new DSPPacket(6, dir, 0, (time >> 32) & 0xFFFFFFFFL, time & 0xFFFFFFFFL, id);
     FAPIMessage msg = createMessage(7, notify);
     msg.setDSPPacket(ntf);
     send(msg);
@@ -694,6 +699,7 @@ public class ModemSimulator extends FAPIAgent {
             // schedule a behaviour to simulate DSP processing (allowing RX section to process next frame)
             double dt = RX_PROC_TIME_FACTOR*getPktDuration(sigBuf[i].scheme);
             addBehaviour(new RxProcBehaviour(this, i, b, ms(dt)));
+            break;
           }
         }
     }
@@ -804,6 +810,7 @@ public class ModemSimulator extends FAPIAgent {
           socket.receive(packet);
         } catch (IOException ex) {
           log.severe(ex.toString());
+          continue;
         }
         FAPIMessage msg = createMessage(7, aid);
         msg.setData(packet.getData());
@@ -846,11 +853,12 @@ public class ModemSimulator extends FAPIAgent {
 
     @Override
     protected void onWake() {
+      // processing ends also when a clear has dropped the buffer
+      procBusy = false;
       if (dataBuf[db] == null)
         return;
       dataBuf[db] = null;
       sigBuf[sb].state = BufferState.PENDING_TX;
-      procBusy = false;
     }
   }
 
@@ -865,8 +873,12 @@ public class ModemSimulator extends FAPIAgent {
 
     @Override
     protected void onWake() {
-      if (sigBuf[sb] == null)
+      if (sigBuf[sb] == null) {
+        // cleared before it was sent
+        txMode = false;
+        fpgaBusy = false;
         return;
+      }
       doTX(sb);
     }
   }
@@ -882,15 +894,16 @@ public class ModemSimulator extends FAPIAgent {
 
     @Override
     protected void onWake() {
+      // transmission ends also when a clear has dropped the buffer
+      if (modemParam[2] == 2)
+        txMode = false;
+      fpgaBusy = false;
       if (sigBuf[sb] == null)
         return;
 
       if (modemParam[22] != 0)
         sendClockNtf(0, sigBuf[sb].scheme, sigBuf[sb].id);
 
-      if (modemParam[2] == 2)
-        txMode = false;
-      fpgaBusy = false;
       if (modemParam[8] != 0 && modemParam[7] == 1) {
         sigBuf[sb].state = BufferState.PENDING_PROC;
         byte[] data = sigBuf[sb].data;
@@ -917,11 +930,12 @@ public class ModemSimulator extends FAPIAgent {
 
     @Override
     protected void onWake() {
+      // reception ends also when a clear has dropped the buffer
+      fpgaBusy = false;
+      rxOngoing = false;
       if (sigBuf[sb] == null)
         return;
       sigBuf[sb].state = BufferState.PENDING_PROC;
-      fpgaBusy = false;
-      rxOngoing = false;
     }
   }
 
@@ -987,7 +1001,7 @@ public class ModemSimulator extends FAPIAgent {
           break;
         case 2:  // output data with statistics
           ntf = new DSPPacket(2, 2, buf.scheme, buf.data.length, (buf.data.length* 8) << 16 | err, buf.id);
-          ntf.data = new byte[buf.data.length];
+          ntf.data = buf.data;
           break;
         default:
           // nothing to further do
