@@ -1,6 +1,7 @@
 package org.zaldalor.modem;
 
 import jade.core.AID;
+import jade.lang.acl.ACLMessage;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -45,7 +46,7 @@ public class TCPServer extends FAPIAgent implements Runnable {
             if (s == null) done = true;
             else {
               log.fine("<< "+s);
-              send(createMessage(16, cmd, s));
+              send(createMessage(ACLMessage.REQUEST, cmd, s));
             }
           } catch (SocketTimeoutException ex) { }
         }

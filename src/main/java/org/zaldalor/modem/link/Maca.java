@@ -3,6 +3,7 @@ package org.zaldalor.modem.link;
 import jade.core.AID;
 import jade.core.behaviours.CyclicBehaviour;
 import jade.core.behaviours.WakerBehaviour;
+import jade.lang.acl.ACLMessage;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class Maca extends FAPIAgent {
   @Override
   protected void handleMessage(FAPIMessage msg) {
     switch (msg.getPerformative()) {
-    case 7:
+    case ACLMessage.INFORM:
       if (!enable)
         return;
       // Only frames from the configured link agent are processed. Frames from any other sender are
@@ -126,13 +127,13 @@ public class Maca extends FAPIAgent {
         }
       }
       break;
-    case 16:
-      // Messages carrying data are transmit requests. The reply keeps performative 10 when
-      // disabled. Otherwise it is changed to 1 once the request is queued, before anything is
+    case ACLMessage.REQUEST:
+      // Messages carrying data are transmit requests. The reply stays NOT_UNDERSTOOD when
+      // disabled. Otherwise it is changed to AGREE once the request is queued, before anything is
       // sent.
       if (msg.containsData()) {
         FAPIMessage rsp = msg.createReply();
-        rsp.setPerformative(10);
+        rsp.setPerformative(ACLMessage.NOT_UNDERSTOOD);
         if (!enable) {
           send(rsp);
           break;
@@ -140,7 +141,7 @@ public class Maca extends FAPIAgent {
         txQueue.add(msg);
         // Wakes the monitor so it rechecks the batch size.
         txQueueMonitor.restart();
-        rsp.setPerformative(1);
+        rsp.setPerformative(ACLMessage.AGREE);
         send(rsp);
       }
       else
@@ -175,7 +176,7 @@ public class Maca extends FAPIAgent {
     	// Requests the link rejects stay queued and are skipped via next. The remaining iterations
     	// then read further down the queue.
     	msg[i] = txQueue.get(next);
-    	req[i] = createMessage(16,link);
+    	req[i] = createMessage(ACLMessage.REQUEST,link);
     	MacaDataPacket dp = new MacaDataPacket();
     	dp.seqNo = seqNo;
     	seqNo = seqNo +1;
@@ -195,7 +196,7 @@ public class Maca extends FAPIAgent {
         req[i].add("scheme", schemeData);
         req[i].setData(pkt1);
         FAPIMessage reply = request(req[i], timeout);
-        if (reply != null && reply.getPerformative() == 1) {
+        if (reply != null && reply.getPerformative() == ACLMessage.AGREE) {
         	ackWaitQueue.add(req[i]);
         	txQueue.remove(next);
         } else {
@@ -217,7 +218,7 @@ public class Maca extends FAPIAgent {
   }
 
   public boolean processData(FAPIMessage msg) {
-    FAPIMessage ntf = createMessage(7, notify);
+    FAPIMessage ntf = createMessage(ACLMessage.INFORM, notify);
     ntf.setData(msg.getData());
     send(ntf);
     return false;
@@ -237,11 +238,11 @@ public class Maca extends FAPIAgent {
 
   private void handleRequest(FAPIMessage msg) {
     String action = msg.getContent();
-    // Null content matches no action, so the reply keeps performative 10.
+    // Null content matches no action, so the reply stays NOT_UNDERSTOOD.
     if (action == null)
       action = "";
     FAPIMessage rsp = msg.createReply();
-    rsp.setPerformative(10);
+    rsp.setPerformative(ACLMessage.NOT_UNDERSTOOD);
     if (action.equals("set")) {
       int ppp = msg.getAsInteger("parameter");
       int vvv = msg.getAsInteger("value");
@@ -301,10 +302,10 @@ public class Maca extends FAPIAgent {
         break;
       }
       if (err) {
-        rsp.setPerformative(6);
+        rsp.setPerformative(ACLMessage.FAILURE);
       }
       else {
-        rsp.setPerformative(7);
+        rsp.setPerformative(ACLMessage.INFORM);
         rsp.setContent("set");
         rsp.add("parameter", ppp);
         rsp.add("value", vvv);
@@ -350,10 +351,10 @@ public class Maca extends FAPIAgent {
         break;
       }
       if (vvv < 0) {
-        rsp.setPerformative(6);
+        rsp.setPerformative(ACLMessage.FAILURE);
       }
       else {
-        rsp.setPerformative(7);
+        rsp.setPerformative(ACLMessage.INFORM);
         rsp.setContent("get");
         rsp.add("parameter", ppp);
         rsp.add("value", vvv);

@@ -1,6 +1,7 @@
 package org.zaldalor.modem.link;
 
 import jade.core.AID;
+import jade.lang.acl.ACLMessage;
 
 import org.zaldalor.modem.ATCmd;
 import org.zaldalor.modem.ATCommand;
@@ -51,7 +52,7 @@ public class MacaCommands extends CommandHandler {
     byte[] data = readHexData(len);
     if (data == null)
       return false;
-    FAPIMessage msg = agent.createMessage(16, maca);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, maca);
     msg.add("destination", dest);
     msg.setData(data);
     return sendAndCheckAck(msg);

@@ -68,7 +68,7 @@ public class Ranging extends FAPIAgent {
   @Override
   protected void handleMessage(FAPIMessage msg) {
     switch (msg.getPerformative()) {
-      case 7:
+      case ACLMessage.INFORM:
         if (enable && msg.getSender().equals(link)) {
           int protocol = msg.getAsInteger("protocol", 0);
           String type = msg.get("type");
@@ -83,10 +83,10 @@ public class Ranging extends FAPIAgent {
           extractRangeInfo(msg);
         }
         break;
-      case 16:
+      case ACLMessage.REQUEST:
         if (!handleParamRequest(msg)) handleRequest(msg);
         break;
-      case 12:
+      case ACLMessage.QUERY_IF:
         handleQuery(msg);
         break;
     }
@@ -96,19 +96,18 @@ public class Ranging extends FAPIAgent {
     String action = msg.getContent();
     if (action == null) action = "";
     FAPIMessage rsp = msg.createReply();
-    // Performatives are ACLMessage codes: 1 AGREE, 6 FAILURE, 10 NOT_UNDERSTOOD. Every request
-    // fails while ranging is disabled.
+    // Every request fails while ranging is disabled.
     if (!enable) {
-      rsp.setPerformative(6);
+      rsp.setPerformative(ACLMessage.FAILURE);
     } else {
       // Stays NOT_UNDERSTOOD only if the action matches none of SYNC, BEACON or CLEAR.
-      rsp.setPerformative(10);
+      rsp.setPerformative(ACLMessage.NOT_UNDERSTOOD);
       if (action.equals(Ranging.SYNC)) {
-        rsp.setPerformative(6);
+        rsp.setPerformative(ACLMessage.FAILURE);
         if (doSync(msg))
-          rsp.setPerformative(1);
+          rsp.setPerformative(ACLMessage.AGREE);
       } else if (action.equals(Ranging.BEACON)) {
-        rsp.setPerformative(6);
+        rsp.setPerformative(ACLMessage.FAILURE);
         int txBeacon = msg.getAsInteger("tx-beacon", 0);
         int reqBeacon = msg.getAsInteger("req-beacon", 0);
         // With neither a beacon nor a request to send, nothing is transmitted and the request
@@ -122,11 +121,11 @@ public class Ranging extends FAPIAgent {
             buf[0] = BEACON_REQ;
           }
           if (transmit(mac, dst, scheme, txBeacon, buf, false) == 0)
-            rsp.setPerformative(1);
+            rsp.setPerformative(ACLMessage.AGREE);
         }
       } else if (action.equals(Ranging.CLEAR)) {
         int node = msg.getAsInteger("node", 0);
-        rsp.setPerformative(1);
+        rsp.setPerformative(ACLMessage.AGREE);
         // Node 0 clears every entry; a negative node or one of 256 or more fails.
         if (node > 0 && node < nodeTimeOfs.length) {
           nodeTimeOfs[node] = null;
@@ -136,7 +135,7 @@ public class Ranging extends FAPIAgent {
             nodeTimeOfs[i] = null;
           }
         } else {
-          rsp.setPerformative(6);
+          rsp.setPerformative(ACLMessage.FAILURE);
         }
       }
     }
@@ -145,15 +144,15 @@ public class Ranging extends FAPIAgent {
 
   private void handleQuery(FAPIMessage msg) {
     FAPIMessage rsp = msg.createReply();
-    rsp.setPerformative(6);
+    rsp.setPerformative(ACLMessage.FAILURE);
     int node = msg.getAsInteger("node", 0);
-    // Node 0 cannot be queried. 5 (DISCONFIRM) means no offset is known; 4 (CONFIRM) carries it.
+    // Node 0 cannot be queried. DISCONFIRM means no offset is known; CONFIRM carries it.
     if (node > 0 && node < 256) {
       rsp.add("node", node);
       if (nodeTimeOfs[node] == null) {
-        rsp.setPerformative(5);
+        rsp.setPerformative(ACLMessage.DISCONFIRM);
       } else {
-        rsp.setPerformative(4);
+        rsp.setPerformative(ACLMessage.CONFIRM);
         rsp.add("time-offset", nodeTimeOfs[node].longValue());
       }
     }
@@ -360,7 +359,7 @@ public class Ranging extends FAPIAgent {
    * Returns -1 on failure, 0 once the request is agreed, or the transmit time when txtime is set.
    */
   private long transmit(AID aid, int dst, int scheme, int tstamp, byte[] data, boolean txtime) {
-    FAPIMessage req = createMessage(16, aid);
+    FAPIMessage req = createMessage(ACLMessage.REQUEST, aid);
     req.add("destination", dst);
     req.add("protocol", PROTOCOL);
     if (scheme != 0)
@@ -371,7 +370,7 @@ public class Ranging extends FAPIAgent {
       data = new byte[0];
     req.setData(data);
     FAPIMessage reply = request(req, timeout);
-    if (reply != null && reply.getPerformative() == 1) {
+    if (reply != null && reply.getPerformative() == ACLMessage.AGREE) {
       if (txtime) {
         // The transmit time comes in a second message after the agreement; each wait may take up
         // to timeout.
@@ -386,7 +385,7 @@ public class Ranging extends FAPIAgent {
   }
 
   private void sendSyncNtf(int peer, long ofs) {
-    FAPIMessage ntf = createMessage(7, notify);
+    FAPIMessage ntf = createMessage(ACLMessage.INFORM, notify);
     ntf.add("type", "SYNC");
     ntf.add("node", peer);
     ntf.add("time-offset", ofs);
@@ -394,7 +393,7 @@ public class Ranging extends FAPIAgent {
   }
 
   private void sendRangeNtf(int peer, float range) {
-    FAPIMessage ntf = createMessage(7, notify);
+    FAPIMessage ntf = createMessage(ACLMessage.INFORM, notify);
     ntf.add("type", "RANGE");
     ntf.add("node", peer);
     // Rounds to centimetres, for example 12.3456 becomes 12.35.

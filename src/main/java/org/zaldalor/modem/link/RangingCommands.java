@@ -1,6 +1,7 @@
 package org.zaldalor.modem.link;
 
 import jade.core.AID;
+import jade.lang.acl.ACLMessage;
 
 import org.zaldalor.modem.ATCmd;
 import org.zaldalor.modem.ATCommand;
@@ -64,7 +65,7 @@ public class RangingCommands extends CommandHandler {
       return false;
     if (c.param.length != 1 && c.param.length != 2)
       return false;
-    FAPIMessage msg = agent.createMessage(16, rng, Ranging.SYNC);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, rng, Ranging.SYNC);
     msg.add("destination", c.param[0]);
     if (c.param.length > 1)
       msg.add("scheme", c.param[1]);
@@ -88,7 +89,7 @@ public class RangingCommands extends CommandHandler {
       if (c.param.length > 2)
         scheme = c.param[2];
     }
-    FAPIMessage msg = agent.createMessage(16, rng, Ranging.BEACON);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, rng, Ranging.BEACON);
     msg.add("destination", dest);
     msg.add("tx-beacon", 1);
     if (ask) msg.add("req-beacon", 1);
@@ -101,7 +102,7 @@ public class RangingCommands extends CommandHandler {
     if (c.param == null || c.param.length < 1 || c.param.length > 2)
       return false;
     int dest = c.param[0];
-    FAPIMessage msg = agent.createMessage(16, rng, Ranging.BEACON);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, rng, Ranging.BEACON);
     msg.add("destination", dest);
     msg.add("req-beacon", 1);
     if (c.param.length > 1) msg.add("scheme", c.param[1]);
@@ -115,7 +116,7 @@ public class RangingCommands extends CommandHandler {
     int node = 0;
     if (c.param != null && c.param.length == 1) // clear a single node only
       node = c.param[0];
-    FAPIMessage msg = agent.createMessage(16, rng, Ranging.CLEAR);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, rng, Ranging.CLEAR);
     // Node 0 is left out, and the agent's default of 0 then clears all nodes.
     if (node != 0)
       msg.add("node", node);
@@ -137,17 +138,17 @@ public class RangingCommands extends CommandHandler {
     } catch (NumberFormatException ex) {
       return false;
     }
-    FAPIMessage msg = agent.createMessage(12, rng);
+    FAPIMessage msg = agent.createMessage(ACLMessage.QUERY_IF, rng);
     msg.add("node", node);
     FAPIMessage reply = agent.request(msg, timeout);
     if (reply == null) return false;
-    // 4 carries the offset; 5 means none is known; anything else, including a refusal while
-    // disabled, fails.
+    // CONFIRM carries the offset; DISCONFIRM means none is known; anything else, including a
+    // refusal while disabled, fails.
     switch (reply.getPerformative()) {
-      case 4:
+      case ACLMessage.CONFIRM:
         output("~RSYNC="+node+","+reply.getAsLong("time-offset"));
         break;
-      case 5:
+      case ACLMessage.DISCONFIRM:
         output("~RSYNC="+node+",none");
         break;
       default:

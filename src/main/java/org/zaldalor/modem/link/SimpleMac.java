@@ -2,6 +2,7 @@ package org.zaldalor.modem.link;
 
 import jade.core.AID;
 import jade.core.behaviours.CyclicBehaviour;
+import jade.lang.acl.ACLMessage;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -72,20 +73,20 @@ public class SimpleMac extends FAPIAgent {
 
   @Override
   protected void handleMessage(FAPIMessage msg) {
-    if (msg.getPerformative()==16) {
+    if (msg.getPerformative()==ACLMessage.REQUEST) {
       FAPIMessage rsp = msg.createReply();
-      rsp.setPerformative(10);
+      rsp.setPerformative(ACLMessage.NOT_UNDERSTOOD);
       if (msg.containsData()) {
         // Acknowledged as soon as it is queued, before any transmission is attempted.
         queue.add(msg);
         // Wakes the behaviour if it is blocked idle, so the packet is tried without waiting.
         queueMonitor.restart();
-        rsp.setPerformative(1);
+        rsp.setPerformative(ACLMessage.AGREE);
       } else {
         String action = msg.getContent();
         if (action != null && action.equals(CLEAR)) {
           queue.clear();
-          rsp.setPerformative(1);
+          rsp.setPerformative(ACLMessage.AGREE);
         }
       }
       send(rsp);
@@ -97,7 +98,7 @@ public class SimpleMac extends FAPIAgent {
     FAPIMessage msg = queue.get(0);
 
     // prepare a new message
-    FAPIMessage req = createMessage(16, link);
+    FAPIMessage req = createMessage(ACLMessage.REQUEST, link);
     String src = msg.get("source");
     if (src != null)
       req.add("source", src);
@@ -111,7 +112,7 @@ public class SimpleMac extends FAPIAgent {
       req.add("time-stamp", 1);
     req.setData(msg.getData());
     FAPIMessage reply = request(req, timeout);
-    if (reply != null && reply.getPerformative() == 1) {
+    if (reply != null && reply.getPerformative() == ACLMessage.AGREE) {
       queue.remove(0);
       retry=0;
       return true;

@@ -1,6 +1,7 @@
 package org.zaldalor.modem.link;
 
 import jade.core.AID;
+import jade.lang.acl.ACLMessage;
 
 import org.zaldalor.modem.ATCmd;
 import org.zaldalor.modem.ATCommand;
@@ -42,7 +43,7 @@ public class SimpleMacCommands extends CommandHandler {
     // This command takes no parameters.
     if (c.param != null)
       return false;
-    FAPIMessage msg = agent.createMessage(16, mac, SimpleMac.CLEAR);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, mac, SimpleMac.CLEAR);
     return sendAndCheckAck(msg);
   }
 
@@ -58,7 +59,7 @@ public class SimpleMacCommands extends CommandHandler {
       return false;
     int len = c.param[2];
     int scheme = (c.param.length == 4 ? c.param[3] : 0);
-    FAPIMessage msg = agent.createMessage(16, mac);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, mac);
     msg.add("destination", dest);
     msg.add("protocol", protocol);
     // Always sent, as 0 when omitted, so SimpleMac passes scheme 0 on to the link.

@@ -1,6 +1,7 @@
 package org.zaldalor.modem.phy;
 
 import jade.core.AID;
+import jade.lang.acl.ACLMessage;
 
 import org.zaldalor.modem.ATCmd;
 import org.zaldalor.modem.ATCommand;
@@ -37,14 +38,14 @@ public class PhysicalCommands extends CommandHandler {
   @ATCmd("AT~PCLR - clear physical layer buffers")
   public boolean CLRz(ATCommand c) {
     if (c.param != null && c.param.length != 0) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "clr");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "clr");
     return sendAndCheckAck(msg);
   }
 
   @ATCmd("AT~PRST.CNT=scheme - reset scheme counters")
   public boolean RST_CNTz(ATCommand c) {
     if (c.param == null || c.param.length != 1) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "rstcnt");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "rstcnt");
     msg.add("scheme", c.param[0]);
     return sendAndCheckAck(msg);
   }
@@ -56,7 +57,7 @@ public class PhysicalCommands extends CommandHandler {
     if (c.cmd.length != 2) return false;
     if (c.param != null && c.param.length > 3) return false;
     if (!c.cmd[1].equals("PKT") && !c.cmd[1].equals("TESTPKT") && !c.cmd[1].equals("RAW")) return false;
-    FAPIMessage msg = agent.createMessage(16, phy);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy);
     msg.add("type", c.cmd[1]);
     int scheme = 1;
     int lowpri = 0;
@@ -91,7 +92,7 @@ public class PhysicalCommands extends CommandHandler {
   public boolean CORR(ATCommand c) {
     if (c.cmd.length != 1) return false;
     if (c.param == null || c.param.length != 1) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "corr");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "corr");
     try {
       // The correlator number follows the first four characters of the command word, so CORR2
       // gives 2; a non-numeric suffix fails the command.
@@ -112,7 +113,7 @@ public class PhysicalCommands extends CommandHandler {
   @ATCmd("AT~PREC.CANCEL - cancel any pending recording request")
   public boolean REC_CANCELz(ATCommand c) {
     if (c.param != null && c.param.length != 0) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "rec");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "rec");
     msg.add("type", 0);
     return sendAndCheckAck(msg);
   }
@@ -120,7 +121,7 @@ public class PhysicalCommands extends CommandHandler {
   @ATCmd("AT~PREC.CORRn=len - record correlator n output")
   public boolean REC_CORR(ATCommand c) throws NumberFormatException {
     if (c.param == null || c.param.length != 1) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "rec");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "rec");
     // A non-numeric suffix throws NumberFormatException to the caller instead of returning false.
     final int corrNum = Integer.parseInt(c.cmd[1].substring(4));
     if (corrNum < 1 || corrNum > 3) {
@@ -135,7 +136,7 @@ public class PhysicalCommands extends CommandHandler {
   @ATCmd("AT~PREC.BB=len - record baseband signal")
   public boolean REC_BB(ATCommand c) {
     if (c.param == null || c.param.length != 1) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "rec");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "rec");
     msg.add("type", 4);
     msg.add("length", c.param[0]);
     return sendAndCheckAck(msg);
@@ -144,7 +145,7 @@ public class PhysicalCommands extends CommandHandler {
   @ATCmd("AT~PREC.PB=len - record passband signal")
   public boolean REC_PB(ATCommand c) {
     if (c.param == null || c.param.length != 1) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "rec");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "rec");
     msg.add("type", 5);
     msg.add("length", c.param[0]);
     return sendAndCheckAck(msg);
@@ -153,7 +154,7 @@ public class PhysicalCommands extends CommandHandler {
   @ATCmd("AT~PREC.AGC=len - record AGC output")
   public boolean REC_AGC(ATCommand c) {
     if (c.param == null || c.param.length != 1) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "rec");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "rec");
     msg.add("type", 6);
     msg.add("length", c.param[0]);
     return sendAndCheckAck(msg);
@@ -182,7 +183,7 @@ public class PhysicalCommands extends CommandHandler {
 
   @ATCmd("AT~PTRIG[=time] - software/alarm trigger")
   public boolean TRIGz(ATCommand c) {
-    FAPIMessage msg = agent.createMessage(16, phy, "trig");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "trig");
     if (c.param != null && c.param.length != 0) {
       if (c.param == null || c.param.length != 1) return false;
       msg.add("time", c.param[0]);
@@ -195,9 +196,9 @@ public class PhysicalCommands extends CommandHandler {
   @ATCmd("AT~PTIME? - check physical layer time")
   public boolean TIMEq(ATCommand c) {
     if (c.param != null && c.param.length != 0) return false;
-    FAPIMessage msg = agent.createMessage(16, phy, "clock");
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, "clock");
     FAPIMessage reply = agent.request(msg, timeout);
-    if (reply == null || reply.getPerformative() != 7) return false;
+    if (reply == null || reply.getPerformative() != ACLMessage.INFORM) return false;
     output("~PTIME="+reply.getAsLong("time", 0L)+","+reply.getAsLong("ticks", 0L));
     return true;
   }
@@ -418,13 +419,13 @@ public class PhysicalCommands extends CommandHandler {
   private boolean setGetPhyParam(int nnn, int mmm, long vvv) {
     // Any negative vvv makes this a get, and no value is sent.
     String op = vvv < 0L ? "get" : "set";
-    FAPIMessage msg = agent.createMessage(16, phy, op);
+    FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, op);
     msg.add("family", nnn);
     msg.add("parameter", mmm);
     if (vvv >= 0L) msg.add("value", vvv);
     FAPIMessage reply = agent.request(msg, timeout);
-    // No reply within the timeout, or a performative other than 7, counts as failure.
-    if (reply == null || reply.getPerformative() != 7) return false;
+    // No reply within the timeout, or a performative other than INFORM, counts as failure.
+    if (reply == null || reply.getPerformative() != ACLMessage.INFORM) return false;
     StringBuffer s = new StringBuffer(16);
     s.append("~PP.");
     s.append(reply.get("family"));

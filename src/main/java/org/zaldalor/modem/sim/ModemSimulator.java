@@ -4,6 +4,7 @@ import jade.core.AID;
 import jade.core.Agent;
 import jade.core.behaviours.CyclicBehaviour;
 import jade.core.behaviours.WakerBehaviour;
+import jade.lang.acl.ACLMessage;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -156,7 +157,7 @@ public class ModemSimulator extends FAPIAgent {
 
   @Override
   protected void handleMessage(FAPIMessage msg) {
-    if (msg.getPerformative() == 16)    // request
+    if (msg.getPerformative() == ACLMessage.REQUEST)
       handleRequest(msg);
     else
       rxPkt(msg);
@@ -264,9 +265,9 @@ public class ModemSimulator extends FAPIAgent {
     }
     FAPIMessage reply = msg.createReply();
     if (rsp == null) {
-      reply.setPerformative(10);    // not understood
+      reply.setPerformative(ACLMessage.NOT_UNDERSTOOD);
     } else {
-      reply.setPerformative(7);     // inform
+      reply.setPerformative(ACLMessage.INFORM);
       reply.setDSPPacket(rsp);
     }
     send(reply);
@@ -590,14 +591,14 @@ public class ModemSimulator extends FAPIAgent {
     else
       time -= getPktDuration(scheme)*1000000d;
     DSPPacket ntf = new DSPPacket(6, dir, 0, (time >> 32) & 0xFFFFFFFFL, time & 0xFFFFFFFFL, id);
-    FAPIMessage msg = createMessage(7, notify);
+    FAPIMessage msg = createMessage(ACLMessage.INFORM, notify);
     msg.setDSPPacket(ntf);
     send(msg);
   }
 
   private void sendDroppedPktNtf(int scheme, int reason) {
     DSPPacket ntf = new DSPPacket(5, reason, scheme, 0, 0, 0);
-    FAPIMessage msg = createMessage(7, notify);
+    FAPIMessage msg = createMessage(ACLMessage.INFORM, notify);
     msg.setDSPPacket(ntf);
     send(msg);
   }
@@ -812,7 +813,7 @@ public class ModemSimulator extends FAPIAgent {
           log.severe(ex.toString());
           continue;
         }
-        FAPIMessage msg = createMessage(7, aid);
+        FAPIMessage msg = createMessage(ACLMessage.INFORM, aid);
         msg.setData(packet.getData());
         send(msg);
       }
@@ -834,7 +835,7 @@ public class ModemSimulator extends FAPIAgent {
 
     @Override
     protected void onWake() {
-      FAPIMessage msg = createMessage(7, dst);
+      FAPIMessage msg = createMessage(ACLMessage.INFORM, dst);
       msg.setDSPPacket(ntf);
       msg.setConversationId("fpga-cid:"+ntf.seq);
       send(msg);
@@ -1007,7 +1008,7 @@ public class ModemSimulator extends FAPIAgent {
           // nothing to further do
       }
       if (ntf != null) {
-        FAPIMessage msg = createMessage(7, notify);
+        FAPIMessage msg = createMessage(ACLMessage.INFORM, notify);
         msg.setDSPPacket(ntf);
         send(msg);
       }
