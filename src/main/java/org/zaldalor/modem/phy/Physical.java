@@ -88,7 +88,7 @@ public class Physical extends FAPIAgent {
     byte[] data = msg.getData();
 
     // create DSP transmit command
-    DSPPacket pkt = new DSPPacket(4, (type << 1) | lowpri, scheme, len, 0);
+    DSPPacket pkt = new DSPPacket(DSPPacket.TX_REQ, (type << 1) | lowpri, scheme, len, 0);
     // Empty data is passed to the DSP as null.
     pkt.data = (data.length == 0) ? null : data;
     if (execDSPCmd(pkt)) {
@@ -142,7 +142,7 @@ public class Physical extends FAPIAgent {
       }
     } else if (action.equals(CLEAR)) {
       // clear receive FIFO
-      DSPPacket pkt = new DSPPacket(5, 0, 0, 0, 0);
+      DSPPacket pkt = new DSPPacket(DSPPacket.CLR_REQ, 0, 0, 0, 0);
       if (execDSPCmd(pkt)) {
         rsp.setPerformative(ACLMessage.AGREE);
       } else {
@@ -151,7 +151,7 @@ public class Physical extends FAPIAgent {
     } else if (action.equals(RESET_COUNTS)) {
       // reset packet counts
       int scheme = msg.getAsInteger("scheme");
-      DSPPacket pkt = new DSPPacket(6, 0, scheme, 0, 0);
+      DSPPacket pkt = new DSPPacket(DSPPacket.RSTCNT_REQ, 0, scheme, 0, 0);
       if (execDSPCmd(pkt)) {
         rsp.setPerformative(ACLMessage.AGREE);
       } else {
@@ -162,7 +162,7 @@ public class Physical extends FAPIAgent {
       int type = msg.getAsInteger("type");
       // Length is read only for a positive type.
       int len = (type > 0) ? msg.getAsInteger("length") : 0;
-      DSPPacket pkt = new DSPPacket(7, type, 0, len, 0);
+      DSPPacket pkt = new DSPPacket(DSPPacket.REC_REQ, type, 0, len, 0);
       if (execDSPCmd(pkt)) {
         rsp.setPerformative(ACLMessage.AGREE);
       } else {
@@ -173,7 +173,7 @@ public class Physical extends FAPIAgent {
       long time = msg.getAsLong("time", -1);
       if (time < 0) {
         // external trigger record
-        DSPPacket pkt = new DSPPacket(9, 0, 0, 0, 0);
+        DSPPacket pkt = new DSPPacket(DSPPacket.TRIG_REQ, 0, 0, 0, 0);
         if (execDSPCmd(pkt)) {
           rsp.setPerformative(ACLMessage.AGREE);
         } else {
@@ -186,17 +186,17 @@ public class Physical extends FAPIAgent {
         // keeps only the low 32 bits. For example, time 2000 at scale 0.5 gives 4000 ticks, and
         // values from 2^32 upward wrap.
         int time32 = (int)(Math.round(time/clockScale) & 0xffffffffL);
-        DSPPacket pkt = new DSPPacket(10, 0, 3078, 0, time32);
+        DSPPacket pkt = new DSPPacket(DSPPacket.FPGA_REQ, 0, 3078, 0, time32);
         // The second command is sent only if the first succeeds. The reply is AGREE only when both
         // succeed.
         if (execDSPCmd(pkt)) {
-          pkt = new DSPPacket(10, 0, 3079, 0, 128);
+          pkt = new DSPPacket(DSPPacket.FPGA_REQ, 0, 3079, 0, 128);
           if (execDSPCmd(pkt)) rsp.setPerformative(ACLMessage.AGREE);
         }
       }
     } else if (action.equals(CLOCK_GET)) {
       // get clock counter value 
-      DSPPacket pkt = new DSPPacket(10, 6, 3074, 16, 0);
+      DSPPacket pkt = new DSPPacket(DSPPacket.FPGA_REQ, DSPPacket.FPGA_DS_TIMER, 3074, 16, 0);
       if (execDSPCmd(pkt)) {
         // The counter value arrives as a separate message whose conversation id carries the
         // command's seq. If it fails to arrive within the timeout, or its data is not 16 bytes,
@@ -222,7 +222,7 @@ public class Physical extends FAPIAgent {
       // set correlator signal template
       int corr = msg.getAsInteger("correlator");
       int len = msg.getAsInteger("length");
-      DSPPacket pkt = new DSPPacket(11, corr, 0, len, 0);
+      DSPPacket pkt = new DSPPacket(DSPPacket.SET_CORR_REQ, corr, 0, len, 0);
       pkt.data = Utils.hexStringToBytes(msg.get("coeff"));
       if (execDSPCmd(pkt)) {
         rsp.setPerformative(ACLMessage.AGREE);
@@ -255,10 +255,10 @@ public class Physical extends FAPIAgent {
     switch (pkt.cmd) {
       // NOP notifications, and commands not listed below, are logged or dropped and never
       // forwarded.
-      case 0:                 info("DSP NOP notification");
+      case DSPPacket.NOP_NTF: info("DSP NOP notification");
                               break;
 
-      case 1:                 msg.add("type", (pkt.p1 == 0) ? "RX.PKT" : "RX.RAW");
+      case DSPPacket.RX_NTF:  msg.add("type", (pkt.p1 == 0) ? "RX.PKT" : "RX.RAW");
                               msg.add("scheme", pkt.p2);
                               msg.add("length", pkt.p3);
                               // p4 carries errors in its low 16 bits and total above them, so
@@ -270,7 +270,7 @@ public class Physical extends FAPIAgent {
                               break;
 
       // Count-type test packet reports (p1 == 1) carry no length.
-      case 2:                 msg.add("type", (pkt.p1 != 1) ? "RX.TESTPKT.PAT" : "RX.TESTPKT.CNT");
+      case DSPPacket.TSTRX_NTF: msg.add("type", (pkt.p1 != 1) ? "RX.TESTPKT.PAT" : "RX.TESTPKT.CNT");
                               msg.add("scheme", pkt.p2);
                               if (pkt.p1 != 1)
                                 msg.add("length", pkt.p3);
@@ -280,7 +280,7 @@ public class Physical extends FAPIAgent {
                               send(msg);
                               break;
 
-      case 3:                 switch (pkt.p1) {
+      case DSPPacket.REC_NTF: switch (pkt.p1) {
                                 case 1: msg.add("type", "REC.CORR1"); break;
                                 case 2: msg.add("type", "REC.CORR2"); break;
                                 case 3: msg.add("type", "REC.CORR3"); break;
@@ -293,13 +293,13 @@ public class Physical extends FAPIAgent {
                               send(msg);
                               break;
 
-      case 5:                 msg.add("type", "RX.PKT.DROP");
+      case DSPPacket.PKTDROP_NTF: msg.add("type", "RX.PKT.DROP");
                               msg.add("reason", pkt.p1);
                               msg.add("scheme", pkt.p2);
                               send(msg);
                               break;
 
-      case 6:                 msg.add("type", (pkt.p1 == 1) ? "RX.PKT.TIME" : "TX.PKT.TIME");
+      case DSPPacket.CLOCK_NTF: msg.add("type", (pkt.p1 == 1) ? "RX.PKT.TIME" : "TX.PKT.TIME");
                               long t = (pkt.p3<<32) | pkt.p4;
                               msg.add("ticks", t);
                               // Time is ticks scaled by clockScale and rounded, so 1000 ticks at
@@ -321,8 +321,8 @@ public class Physical extends FAPIAgent {
    * @return reply value (null if unsuccessful)
    */
   private Long getSetParam(int family, int parameter, Long value) {
-    // create DSP command (3 = get, 2 = set)
-    int cmd = (value == null) ? 3 : 2;
+    // create DSP command
+    int cmd = (value == null) ? DSPPacket.GET_REQ : DSPPacket.SET_REQ;
     // Family goes in the upper bits and parameter in the low 16 bits, so family 1 with parameter 9
     // gives 0x10009. A parameter above 0xffff would spill into the family bits.
     int key = (family << 16) | parameter;

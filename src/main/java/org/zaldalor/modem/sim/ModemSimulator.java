@@ -172,17 +172,17 @@ public class ModemSimulator extends FAPIAgent {
     rsp.seq = req.seq;
     switch (req.cmd) {
 
-      case 0:
-        rsp.cmd = 128;
+      case DSPPacket.PING_REQ:
+        rsp.cmd = DSPPacket.PING_RSP;
         break;
 
-      case 1:
-        rsp.cmd = 129;
+      case DSPPacket.VER_REQ:
+        rsp.cmd = DSPPacket.VER_RSP;
         rsp.p3 = getBuild();
         break;
 
-      case 2:
-        rsp.cmd = 130;
+      case DSPPacket.SET_REQ:
+        rsp.cmd = DSPPacket.SET_RSP;
         long v = setParam(((int)(req.p3 >> 16)) & 0xFFFF, ((int)req.p3) & 0xFFFF, req.p4);
         if (v < 0) {
           rsp.p1 = 1;
@@ -193,8 +193,8 @@ public class ModemSimulator extends FAPIAgent {
         }
         break;
 
-      case 3:
-        rsp.cmd = 131;
+      case DSPPacket.GET_REQ:
+        rsp.cmd = DSPPacket.GET_RSP;
         long g = getParam(((int)(req.p3 >> 16)) & 0xFFFF, ((int)req.p3) & 0xFFFF);
         if (g < 0) {
           rsp.p1 = 1;
@@ -205,8 +205,8 @@ public class ModemSimulator extends FAPIAgent {
         }
         break;
 
-      case 4:
-        rsp.cmd = 132;
+      case DSPPacket.TX_REQ:
+        rsp.cmd = DSPPacket.TX_RSP;
         rsp.p1 = 0;
         if ((req.p1 >> 1) == 1) {
           // test packet
@@ -222,20 +222,20 @@ public class ModemSimulator extends FAPIAgent {
         }
         break;
 
-      case 5:
-        rsp.cmd = 133;
+      case DSPPacket.CLR_REQ:
+        rsp.cmd = DSPPacket.CLR_RSP;
         rsp.p1 = 0;
         clear();
         break;
 
-      case 6:
-        rsp.cmd = 134;
+      case DSPPacket.RSTCNT_REQ:
+        rsp.cmd = DSPPacket.RSTCNT_RSP;
         rsp.p1 = 0;
         resetCounts((int)req.p2);
         break;
 
-      case 7:
-        rsp.cmd = 135;
+      case DSPPacket.REC_REQ:
+        rsp.cmd = DSPPacket.REC_RSP;
         rsp.p1 = 0;
         int dlen = 0;
         if (req.p1 > 7)
@@ -245,14 +245,14 @@ public class ModemSimulator extends FAPIAgent {
         record((int) req.p1, dlen);
         break;
 
-      case 9:
-        rsp.cmd = 137;
+      case DSPPacket.TRIG_REQ:
+        rsp.cmd = DSPPacket.TRIG_RSP;
         rsp.p1 = 0;
         trigger();
         break;
 
-      case 10:
-        rsp.cmd = 138;
+      case DSPPacket.FPGA_REQ:
+        rsp.cmd = DSPPacket.FPGA_RSP;
         rsp.p1 = 0;
         dlen = (int)req.p3;
         while (dlen % 16 != 0)
@@ -456,7 +456,7 @@ public class ModemSimulator extends FAPIAgent {
       tmp[pos++] = (byte)0;
       tmp[pos++] = (byte)0;
       System.arraycopy(tmp, 0, buf, 0, Math.min(len, tmp.length));
-    } else if (ds == 0x06) {
+    } else if (ds == DSPPacket.FPGA_DS_TIMER) {
       // simulate DSP status message (returns current time)
       byte[] tmp = new byte[64];
       long time = currentTimeMicros();
@@ -473,7 +473,7 @@ public class ModemSimulator extends FAPIAgent {
     }
 
     // delayed response (FPGA)
-    DSPPacket ntf = new DSPPacket(8, ds, 0, len, 0, seq);
+    DSPPacket ntf = new DSPPacket(DSPPacket.FPGA_NTF, ds, 0, len, 0, seq);
     ntf.data = buf;
     addBehaviour(new DelayedNtfBehaviour(this, ntf, FPGA_NTF_DELAY, req.getSender()));
   }
@@ -481,7 +481,7 @@ public class ModemSimulator extends FAPIAgent {
   private void record(int type, int len) {
     if (len == 0)
       return;
-    DSPPacket ntf = new DSPPacket(3, type, 0, len, 0);
+    DSPPacket ntf = new DSPPacket(DSPPacket.REC_NTF, type, 0, len, 0);
     ntf.data = new byte[len];  // zero-filled data
     addBehaviour(new DelayedNtfBehaviour(this, ntf, REC_NTF_DELAY, notify));
   }
@@ -590,14 +590,14 @@ public class ModemSimulator extends FAPIAgent {
       time -= getPreambleDuration(scheme)*1000000d;
     else
       time -= getPktDuration(scheme)*1000000d;
-    DSPPacket ntf = new DSPPacket(6, dir, 0, (time >> 32) & 0xFFFFFFFFL, time & 0xFFFFFFFFL, id);
+    DSPPacket ntf = new DSPPacket(DSPPacket.CLOCK_NTF, dir, 0, (time >> 32) & 0xFFFFFFFFL, time & 0xFFFFFFFFL, id);
     FAPIMessage msg = createMessage(ACLMessage.INFORM, notify);
     msg.setDSPPacket(ntf);
     send(msg);
   }
 
   private void sendDroppedPktNtf(int scheme, int reason) {
-    DSPPacket ntf = new DSPPacket(5, reason, scheme, 0, 0, 0);
+    DSPPacket ntf = new DSPPacket(DSPPacket.PKTDROP_NTF, reason, scheme, 0, 0, 0);
     FAPIMessage msg = createMessage(ACLMessage.INFORM, notify);
     msg.setDSPPacket(ntf);
     send(msg);
@@ -994,14 +994,14 @@ public class ModemSimulator extends FAPIAgent {
       Buffer buf = dataBuf[db];
       switch ((int) schemeParam[buf.scheme - 1][15]) {
         case 0:  // raw binary data output
-          ntf = new DSPPacket(1, 0, buf.scheme, buf.data.length, 0, buf.id);
+          ntf = new DSPPacket(DSPPacket.RX_NTF, 0, buf.scheme, buf.data.length, 0, buf.id);
           ntf.data = buf.data;
           break;
         case 1:  // decode statistics
-          ntf = new DSPPacket(2, 1, buf.scheme, 0, (buf.data.length * 8) << 16 | err, buf.id);
+          ntf = new DSPPacket(DSPPacket.TSTRX_NTF, 1, buf.scheme, 0, (buf.data.length * 8) << 16 | err, buf.id);
           break;
         case 2:  // output data with statistics
-          ntf = new DSPPacket(2, 2, buf.scheme, buf.data.length, (buf.data.length* 8) << 16 | err, buf.id);
+          ntf = new DSPPacket(DSPPacket.TSTRX_NTF, 2, buf.scheme, buf.data.length, (buf.data.length* 8) << 16 | err, buf.id);
           ntf.data = buf.data;
           break;
         default:
