@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.zaldalor.modem.phy.ModemParam;
+
 /**
  * The <code>DSPLink</code> agent provides access to low level commands being sent to an attached digital signal processor.
  * Requests carrying a DSP packet are forwarded to the DSP and the DSP's reply is returned to the requester.
@@ -363,10 +365,10 @@ public class DSPLink extends FAPIAgent {
       Utils.sleep(dspPostBootDelay);
       long rxEnable = -1;
       // Replies are not awaited: the writes go out back to back and the replies are read by later
-      // ticks. HashMap order leaves the restore order unspecified, except that key 8 goes last.
+      // ticks. HashMap order leaves the restore order unspecified, except that RX_ENABLE goes last.
       for (Long p: params.keySet()) {
         long v = params.get(p).longValue();
-        if (p.longValue() == 8) rxEnable = v;
+        if (p.longValue() == ModemParam.RX_ENABLE) rxEnable = v;
         else {
           // The key is split into two 16-bit halves, so 0x00030005 logs as PP.3.5.
           log.fine("Restore PP."+((p>>16)&0xffff)+"."+(p&0xffff)+"="+v);
@@ -376,7 +378,7 @@ public class DSPLink extends FAPIAgent {
       // receiver enable is restored last
       if (rxEnable >= 0) {
         log.fine("Restore PP.RX-ENABLE="+rxEnable);
-        doDSP(new DSPPacket(DSPPacket.SET_REQ, 0, 0, 0x08, rxEnable), 3*timeout);
+        doDSP(new DSPPacket(DSPPacket.SET_REQ, 0, 0, ModemParam.RX_ENABLE, rxEnable), 3*timeout);
       }
       warning("DSP reboot completed");
     }

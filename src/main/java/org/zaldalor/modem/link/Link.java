@@ -11,6 +11,8 @@ import java.util.Map;
 import org.zaldalor.modem.FAPIAgent;
 import org.zaldalor.modem.FAPIMessage;
 import org.zaldalor.modem.Modem;
+import org.zaldalor.modem.phy.ModemParam;
+import org.zaldalor.modem.phy.SchemeParam;
 
 /**
  * Link layer agent.
@@ -116,10 +118,10 @@ public class Link extends FAPIAgent {
       send(fail);
       clearPhy();
       // restore the phy settings changed for the timed transmission
-      setPhyParam(msg.getAsInteger("scheme").intValue(), 5, 0);
+      setPhyParam(msg.getAsInteger("scheme").intValue(), SchemeParam.TX_TRIG, 0);
       // The receiver is turned back on only if it was enabled before.
-      if (autoTRSwitch) setPhyParam(2, 2);
-      setPhyParam(8, rxEnable ? 2 : 0);
+      if (autoTRSwitch) setPhyParam(ModemParam.TRSW_MODE, 2);
+      setPhyParam(ModemParam.RX_ENABLE, rxEnable ? 2 : 0);
     }
     
   }
@@ -179,7 +181,7 @@ public class Link extends FAPIAgent {
         // The receiver is switched off and the phy cleared before pendingTimedTx is set. Setting
         // it first would let clearPhy start the timed transmission, and the check below would then
         // send it a second time.
-        setPhyParam(8, 0);
+        setPhyParam(ModemParam.RX_ENABLE, 0);
         clearPhy();
         pendingTimedTx = msg;
         pendingTimedTx16 = (tstamp == 2);
@@ -191,7 +193,7 @@ public class Link extends FAPIAgent {
           pendingTimedTxNtf = -1;
           pendingTimedTxCleanup = null;
           // the receiver, switched off above, is turned back on
-          setPhyParam(8, rxEnable ? 2 : 0);
+          setPhyParam(ModemParam.RX_ENABLE, rxEnable ? 2 : 0);
           warning("Packet transmission failed");
           rsp.setPerformative(ACLMessage.FAILURE);
         }
@@ -214,7 +216,7 @@ public class Link extends FAPIAgent {
       int value = msg.getAsInteger("value");
       boolean err = false;
       switch (param) {
-        case 1:           // enable
+        case LinkParam.ENABLE:
           // Values other than 0 and 1 leave the state unchanged. The reply always reports the
           // effective value, and the receiver follows the enable state.
           if (value == 0) enable = false;
@@ -223,36 +225,36 @@ public class Link extends FAPIAgent {
           value = enable ? 1 : 0;
           // autoTRSwitch is cached from the phy each time the link is enabled.
           if (enable) loadPhyParams();
-          setPhyParam(22, value);
-          // Phy parameter 8 takes 2 to enable reception and 0 to disable it.
-          setPhyParam(8, 2*value);
+          setPhyParam(ModemParam.CLOCK_NTF, value);
+          // RX_ENABLE takes 2 to enable reception and 0 to disable it.
+          setPhyParam(ModemParam.RX_ENABLE, 2*value);
           clearPhy();
           break;
-        case 2:           // default scheme
+        case LinkParam.DEF_SCHEME:
           // Non-positive schemes are ignored.
           if (value > 0) defaultScheme = value;
           value = defaultScheme;
           break;
-        case 3:           // receiver enable
+        case LinkParam.RX_ENABLE:
           if (value == 0) rxEnable = false;
           else if (value == 1) rxEnable = true;
           value = rxEnable ? 1 : 0;
-          setPhyParam(8, 2*value);
+          setPhyParam(ModemParam.RX_ENABLE, 2*value);
           break;
-        case 4:           // crc
+        case LinkParam.CRC:
           // Only 0 to 2 are accepted, and other values keep the current mode.
           if ((value >= 0) && (value <= 2)) crc = value;
           value = crc;
           break;
-        case 5:           // snoop
+        case LinkParam.SNOOP:
           if (value == 0) snoop = false;
           else if (value == 1) snoop = true;
           value = snoop ? 1 : 0;
           break;
-        case 0:           // address
+        case LinkParam.ADDR:
           myAddr = value;
           break;
-        case 7:           // timed transmission delay
+        case LinkParam.TSTX_DELAY:
           timedTxDelay = value;
           break;
         default:
@@ -273,25 +275,25 @@ public class Link extends FAPIAgent {
       // as FAILURE.
       long value = -1;
       switch (param) {
-        case 1:
+        case LinkParam.ENABLE:
           value = enable ? 1 : 0;
           break;
-        case 2:
+        case LinkParam.DEF_SCHEME:
           value = defaultScheme;
           break;
-        case 3:
+        case LinkParam.RX_ENABLE:
           value = rxEnable ? 1 : 0;
           break;
-        case 4:
+        case LinkParam.CRC:
           value = crc;
           break;
-        case 5:
+        case LinkParam.SNOOP:
           value = snoop ? 1 : 0;
           break;
-        case 0:
+        case LinkParam.ADDR:
           value = myAddr;
           break;
-        case 7:
+        case LinkParam.TSTX_DELAY:
           value = timedTxDelay;
           break;
       }
@@ -356,8 +358,8 @@ public class Link extends FAPIAgent {
       scheme = defaultScheme;
       msg.add("scheme", scheme);
     }
-    // The frame length is parameter 4 in the scheme's own parameter family.
-    int frameLen = getPhyParam(scheme, 4);
+    // The frame length is PKTLEN in the scheme's own parameter family.
+    int frameLen = getPhyParam(scheme, SchemeParam.PKTLEN);
     if (frameLen < 0) {
       error("Unable to get packet length");
       return false;
@@ -396,7 +398,7 @@ public class Link extends FAPIAgent {
       scheme = defaultScheme;
       msg.add("scheme", scheme);
     }
-    int frameLen = getPhyParam(scheme, 4);
+    int frameLen = getPhyParam(scheme, SchemeParam.PKTLEN);
     if (frameLen < 0) {
       error("Unable to get packet length");
       return false;
@@ -425,10 +427,10 @@ public class Link extends FAPIAgent {
       error("Packet encoding failed");
     } else {
       setTriggerTime(time);
-      // Scheme parameter 5 is set to 4 for the timed send and put back to 0 on confirmation or
-      // cleanup. Phy parameter 2 goes to 1 here and back to 2.
-      setPhyParam(scheme, 5, 4);
-      if (autoTRSwitch) setPhyParam(2, 1);
+      // TX_TRIG is set to 4 for the timed send and put back to 0 on confirmation or cleanup.
+      // TRSW_MODE goes to 1 here and back to 2.
+      setPhyParam(scheme, SchemeParam.TX_TRIG, 4);
+      if (autoTRSwitch) setPhyParam(ModemParam.TRSW_MODE, 1);
       // This waits the trigger delay plus the notification timeout, 1500+2000 = 3500 ms with the
       // defaults, before failing the request and restoring the phy.
       TimedTxCleanupBehaviour cleanup = new TimedTxCleanupBehaviour(this,
@@ -453,7 +455,7 @@ public class Link extends FAPIAgent {
   
   private void loadPhyParams() {
     // A failed read returns -1, which leaves the switch off.
-    autoTRSwitch = getPhyParam(2) == 2;
+    autoTRSwitch = getPhyParam(ModemParam.TRSW_MODE) == 2;
   }
   
   private int getPhyParam(int parameter) {
@@ -551,9 +553,9 @@ public class Link extends FAPIAgent {
           pendingTimedTxCleanup = null;
         }
         // restore the phy settings changed for the timed transmission
-        setPhyParam(msg.getAsInteger("scheme").intValue(), 5, 0);
-        if (autoTRSwitch) setPhyParam(2, 2);
-        setPhyParam(8, rxEnable ? 2 : 0);
+        setPhyParam(msg.getAsInteger("scheme").intValue(), SchemeParam.TX_TRIG, 0);
+        if (autoTRSwitch) setPhyParam(ModemParam.TRSW_MODE, 2);
+        setPhyParam(ModemParam.RX_ENABLE, rxEnable ? 2 : 0);
       }
       if (msg == null)
         warning("TX clock notification for an unknown packet (id: "+id+")");

@@ -5,7 +5,7 @@ package org.zaldalor.modem.link;
  */
 public class MacaControlPacket {
   public int ack = 1;
-  public int type = 131; // Maca.TYPE_DATA
+  public int type = Maca.TYPE_DATA;
   public int seqNo = 0;
   public int scheme = 1;
   public int batchSize = 1;

@@ -4,7 +4,7 @@ import org.zaldalor.modem.InputPDU;
 import org.zaldalor.modem.OutputPDU;
 
 public class MacaDataPacket {
-  private int type = 131; // Maca.TYPE_DATA
+  private int type = Maca.TYPE_DATA;
   public int seqNo = 0;
   public int batchNo = 0;
   public byte[] data = null;

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.zaldalor.modem.FAPIAgent;
 import org.zaldalor.modem.FAPIMessage;
+import org.zaldalor.modem.link.LinkParam;
 
 /**
  * Agent for repeating packets heard.
@@ -52,7 +53,7 @@ public class Repeater extends FAPIAgent {
 
     // This blocks for up to the timeout, so it must run after timeout is read. Its result is
     // ignored.
-    setLinkParam(5, 1);
+    setLinkParam(LinkParam.SNOOP, 1);
   }
 
   @Override

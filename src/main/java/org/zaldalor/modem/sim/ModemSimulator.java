@@ -16,6 +16,8 @@ import java.util.Enumeration;
 import org.zaldalor.modem.DSPPacket;
 import org.zaldalor.modem.FAPIAgent;
 import org.zaldalor.modem.FAPIMessage;
+import org.zaldalor.modem.phy.ModemParam;
+import org.zaldalor.modem.phy.SchemeParam;
 
 public class ModemSimulator extends FAPIAgent {
 
@@ -277,26 +279,26 @@ public class ModemSimulator extends FAPIAgent {
 
   private void initParams() {
     // these are default values emulating the usual behaviour
-    modemParam[2] = 2;
-    modemParam[4] = 36;
-    modemParam[9] = 27000;
-    modemParam[10] = 27000;
-    modemParam[11] = 1;
-    modemParam[12] = 10000000;
-    modemParam[13] = 10000000;
-    modemParam[14] = 10000000;
-    modemParam[15] = 0x364300;
-    modemParam[16] = 0x464300;
-    modemParam[17] = 0x564300;
-    modemParam[18] = 0x01FFFF;
-    modemParam[24] = 100;
+    modemParam[ModemParam.TRSW_MODE] = 2;
+    modemParam[ModemParam.TX_ATT] = 36;
+    modemParam[ModemParam.RX_FC] = 27000;
+    modemParam[ModemParam.TX_FC] = 27000;
+    modemParam[ModemParam.CORR_ENABLE] = 1;
+    modemParam[ModemParam.CORR1_THR] = 10000000;
+    modemParam[ModemParam.CORR2_THR] = 10000000;
+    modemParam[ModemParam.CORR3_THR] = 10000000;
+    modemParam[ModemParam.CORR1_TMPL] = 0x364300;
+    modemParam[ModemParam.CORR2_TMPL] = 0x464300;
+    modemParam[ModemParam.CORR3_TMPL] = 0x564300;
+    modemParam[ModemParam.MAXSIGLEN] = 0x01FFFF;
+    modemParam[ModemParam.TX_DELAY] = 100;
     for (int i = 0; i < MAX_SCHEMES; i++) {
-      schemeParam[i][0] = 1;
-      schemeParam[i][2] = 3;
-      schemeParam[i][4] = 9;
-      schemeParam[i][5] = 0;
-      schemeParam[i][7] = 0x100;
-      schemeParam[i][8] = 32;
+      schemeParam[i][SchemeParam.MTYPE] = 1;
+      schemeParam[i][SchemeParam.FEC] = 3;
+      schemeParam[i][SchemeParam.PKTLEN] = 9;
+      schemeParam[i][SchemeParam.TX_TRIG] = 0;
+      schemeParam[i][SchemeParam.PR_DEF] = 0x100;
+      schemeParam[i][SchemeParam.PR_GAP] = 32;
       schemeParam[i][256] = 0x80;
       schemeParam[i][257] = 0xFB;
       schemeParam[i][258] = 5;
@@ -318,9 +320,9 @@ public class ModemSimulator extends FAPIAgent {
     if (scheme == 0) {
       if (param < 0 || param >= modemParam.length)
         return -1L;
-      if (param == 18)
-        return modemParam[18];    // read-only parameter
-      if (param == 2) {
+      if (param == ModemParam.MAXSIGLEN)
+        return modemParam[ModemParam.MAXSIGLEN];    // read-only parameter
+      if (param == ModemParam.TRSW_MODE) {
         if (value == 1)
           txMode = true;
         else
@@ -330,13 +332,13 @@ public class ModemSimulator extends FAPIAgent {
     } else if (scheme > 0 && scheme <= MAX_SCHEMES) {
       if (param < 0 || param >= schemeParam[0].length)
         return -1L;
-      if (param == 13) {
+      if (param == SchemeParam.MAX_PKTLEN) {
         return getMaxPktLen(scheme);
-      } else if (param == 14) {
+      } else if (param == SchemeParam.PKT_DURATION) {
         return (int)ms(getPktDuration(scheme));
-      } else if (param == 21) {
+      } else if (param == SchemeParam.PR_LEN) {
         return getPreambleLength(scheme);
-      } else if (param == 22) {
+      } else if (param == SchemeParam.PR_DURATION) {
         return (int)ms(getPreambleDuration(scheme));
       }
       schemeParam[scheme - 1][param] = value;
@@ -354,13 +356,13 @@ public class ModemSimulator extends FAPIAgent {
     } else if (scheme > 0 && scheme <= MAX_SCHEMES) {
       if (param < 0 || param >= schemeParam[0].length)
         return -1L;
-      if (param == 13) {
+      if (param == SchemeParam.MAX_PKTLEN) {
         return getMaxPktLen(scheme);
-      } else if (param == 14) {
+      } else if (param == SchemeParam.PKT_DURATION) {
         return (int)ms(getPktDuration(scheme));
-      } else if (param == 21) {
+      } else if (param == SchemeParam.PR_LEN) {
         return getPreambleLength(scheme);
-      } else if (param == 22) {
+      } else if (param == SchemeParam.PR_DURATION) {
         return (int)ms(getPreambleDuration(scheme));
       }
       return schemeParam[scheme - 1][param];
@@ -381,9 +383,9 @@ public class ModemSimulator extends FAPIAgent {
   private void resetCounts(int scheme) {
     if (scheme < 1 || scheme > MAX_SCHEMES)
       return;
-    schemeParam[scheme - 1][16] = 0;
-    schemeParam[scheme - 1][17] = 0;
-    schemeParam[scheme - 1][18] = 0;
+    schemeParam[scheme - 1][SchemeParam.RX_COUNT] = 0;
+    schemeParam[scheme - 1][SchemeParam.TX_COUNT] = 0;
+    schemeParam[scheme - 1][SchemeParam.RX_DROPPED] = 0;
   }
 
   private void clear() {
@@ -405,7 +407,7 @@ public class ModemSimulator extends FAPIAgent {
   private boolean txPkt(int scheme, byte[] buf, long seq) {
     if (scheme < 1 || scheme > MAX_SCHEMES)
       return false;
-    if (schemeParam[scheme - 1][1] == 0)
+    if (schemeParam[scheme - 1][SchemeParam.ENABLE] == 0)
       return false;
 
     // try allocating a data buffer
@@ -417,7 +419,7 @@ public class ModemSimulator extends FAPIAgent {
     dataBuf[b].data = buf;
     dataBuf[b].id = seq;
     dataBuf[b].state = BufferState.PENDING_PROC;
-    dataBuf[b].trigger = (int)schemeParam[scheme - 1][5];
+    dataBuf[b].trigger = (int)schemeParam[scheme - 1][SchemeParam.TX_TRIG];
 
     return true;
   }
@@ -491,14 +493,14 @@ public class ModemSimulator extends FAPIAgent {
   private int getPktLen(int scheme) {
     if (scheme < 1 || scheme > MAX_SCHEMES)
       return 0;
-    return (int)schemeParam[scheme - 1][4];
+    return (int)schemeParam[scheme - 1][SchemeParam.PKTLEN];
   }
 
   private int getMaxPktLen(int scheme) {
     if (scheme < 1 || scheme > MAX_SCHEMES)
       return 0;
-    double Fd = modemParam[10] * 2L / 3.0;
-    double buflen = modemParam[18]/2L / Fd;
+    double Fd = modemParam[ModemParam.TX_FC] * 2L / 3.0;
+    double buflen = modemParam[ModemParam.MAXSIGLEN]/2L / Fd;
     int n = 0;
     while (buflen >= getPktDuration(scheme, n))
       n++;
@@ -513,12 +515,12 @@ public class ModemSimulator extends FAPIAgent {
     if (scheme < 1 || scheme > MAX_SCHEMES)
       return 0;
     double codeRate = 1;
-    if ((schemeParam[scheme - 1][2] & 1) != 0) {
+    if ((schemeParam[scheme - 1][SchemeParam.FEC] & 1) != 0) {
       codeRate *= (12.0/23.0);
       while (n % 3 != 0)
         n++;
     }
-    if ((schemeParam[scheme - 1][2] & 2) != 0)
+    if ((schemeParam[scheme - 1][SchemeParam.FEC] & 2) != 0)
       codeRate *= (1.0/3.0);
     int bits = (int)(8*n / codeRate);
     int Nc = (int)schemeParam[scheme - 1][256];
@@ -530,9 +532,9 @@ public class ModemSimulator extends FAPIAgent {
     if ((bits <= 0) || (Ndc <= 0))
       L = 0;
     int nSamples = getPreambleLength(scheme);
-    nSamples += schemeParam[scheme - 1][8];
+    nSamples += schemeParam[scheme - 1][SchemeParam.PR_GAP];
     nSamples += 2*L*(Nc + Np + Ns);
-    double Fd = modemParam[10] * 2L / 3.0;
+    double Fd = modemParam[ModemParam.TX_FC] * 2L / 3.0;
     return nSamples / Fd;
   }
 
@@ -540,21 +542,21 @@ public class ModemSimulator extends FAPIAgent {
     if (scheme < 1 || scheme > MAX_SCHEMES)
       return 0;
     int nSamples = getPreambleLength(scheme);
-    double Fd = modemParam[10] * 2L / 3.0;
+    double Fd = modemParam[ModemParam.TX_FC] * 2L / 3.0;
     return nSamples / Fd;
   }
 
   private long getPreamble(int scheme) {
     if (scheme < 1 || scheme > MAX_SCHEMES)
       return 0;
-    int pre = ((int)(schemeParam[scheme - 1][7] >> 8)) & 0x0F;
+    int pre = ((int)(schemeParam[scheme - 1][SchemeParam.PR_DEF] >> 8)) & 0x0F;
     switch (pre) {
       case 1:
-        return modemParam[15];
+        return modemParam[ModemParam.CORR1_TMPL];
       case 2:
-        return modemParam[16];
+        return modemParam[ModemParam.CORR2_TMPL];
       case 3:
-        return modemParam[17];
+        return modemParam[ModemParam.CORR3_TMPL];
       default:
         return 0;
     }
@@ -609,16 +611,16 @@ public class ModemSimulator extends FAPIAgent {
                              (pkt.srcY - posY)*(pkt.srcY - posY) +
                              (pkt.srcZ - posZ)*(pkt.srcZ - posZ));
     int irq;
-    if (pkt.preamble == modemParam[15])
+    if (pkt.preamble == modemParam[ModemParam.CORR1_TMPL])
       irq = 0;
-    else if (pkt.preamble == modemParam[16])
+    else if (pkt.preamble == modemParam[ModemParam.CORR2_TMPL])
       irq = 1;
-    else if (pkt.preamble == modemParam[17])
+    else if (pkt.preamble == modemParam[ModemParam.CORR3_TMPL])
       irq = 2;
     else
       return;
     int nSamples = (int)pkt.preamble & 0x0FFF;
-    double Fd = modemParam[10] * 2L / 3.0;
+    double Fd = modemParam[ModemParam.TX_FC] * 2L / 3.0;
     double dt = nSamples / Fd + range / soundSpeed;
     addBehaviour(new DelayedIRQBehaviour(this, irq, pkt, ms(dt)));
   }
@@ -626,15 +628,15 @@ public class ModemSimulator extends FAPIAgent {
   private int resolveScheme(int irq) {
     long prdef = (irq + 1) << 8;
     for (int i = 1; i <= MAX_SCHEMES; i++)
-      if ((schemeParam[i - 1][1] != 0) && (schemeParam[i - 1][7] == prdef))
+      if ((schemeParam[i - 1][SchemeParam.ENABLE] != 0) && (schemeParam[i - 1][SchemeParam.PR_DEF] == prdef))
         return i;
     return -1;
   }
 
   private void IRQ(int irq, ModemPacket pkt) {
-    if (modemParam[8] == 0)
+    if (modemParam[ModemParam.RX_ENABLE] == 0)
       return;
-    if (modemParam[7] != 2 && txMode)
+    if (modemParam[ModemParam.LOOPBACK] != 2 && txMode)
       return;
     for (int i = 0; i < sigBuf.length; i++)
       if (sigBuf[i] != null && sigBuf[i].state == BufferState.PENDING_TX && sigBuf[i].trigger == TRIGGER_CORR1 + irq)
@@ -646,17 +648,17 @@ public class ModemSimulator extends FAPIAgent {
       return;
     if (rxOngoing) {
       // dropped since reception already ongoing
-      schemeParam[scheme-1][18]++;
+      schemeParam[scheme-1][SchemeParam.RX_DROPPED]++;
       sendDroppedPktNtf(scheme, 9);
       return;
     }
-    if (modemParam[7] != 2 && fpgaBusy) {
+    if (modemParam[ModemParam.LOOPBACK] != 2 && fpgaBusy) {
       return;
     }
     int b = getFreeSigBuf();
     if (b < 0) {
       // dropped since signal buffers are full
-      schemeParam[scheme-1][18]++;
+      schemeParam[scheme-1][SchemeParam.RX_DROPPED]++;
       sendDroppedPktNtf(scheme, 4);
       return;
     }
@@ -666,10 +668,10 @@ public class ModemSimulator extends FAPIAgent {
     sigBuf[b].state = BufferState.RECEIVING;
     sigBuf[b].data = new byte[len];
     System.arraycopy(pkt.data, 0, sigBuf[b].data, 0, len);
-    sigBuf[b].id = (int)schemeParam[scheme - 1][16]++;
+    sigBuf[b].id = (int)schemeParam[scheme - 1][SchemeParam.RX_COUNT]++;
     fpgaBusy = true;
     rxOngoing = true;
-    if (modemParam[22] != 0)
+    if (modemParam[ModemParam.CLOCK_NTF] != 0)
       sendClockNtf(1, scheme, sigBuf[b].id);
     double dt = getPktDuration(scheme) - getPreambleDuration(scheme);
     addBehaviour(new RxBehaviour(this, b, ms(dt)));
@@ -739,9 +741,9 @@ public class ModemSimulator extends FAPIAgent {
         schemeParam[sigBuf[i].scheme - 1][17]++;
         sigBuf[i].state = BufferState.TRANSMITTING;
         fpgaBusy = true;
-        if (modemParam[2] == 2 && !txMode) {
+        if (modemParam[ModemParam.TRSW_MODE] == 2 && !txMode) {
           txMode = true;
-          addBehaviour(new DelayedTxBehaviour(this, i, modemParam[24]));
+          addBehaviour(new DelayedTxBehaviour(this, i, modemParam[ModemParam.TX_DELAY]));
         } else
           doTX(i);
       }
@@ -896,23 +898,23 @@ public class ModemSimulator extends FAPIAgent {
     @Override
     protected void onWake() {
       // transmission ends also when a clear has dropped the buffer
-      if (modemParam[2] == 2)
+      if (modemParam[ModemParam.TRSW_MODE] == 2)
         txMode = false;
       fpgaBusy = false;
       if (sigBuf[sb] == null)
         return;
 
-      if (modemParam[22] != 0)
+      if (modemParam[ModemParam.CLOCK_NTF] != 0)
         sendClockNtf(0, sigBuf[sb].scheme, sigBuf[sb].id);
 
-      if (modemParam[8] != 0 && modemParam[7] == 1) {
+      if (modemParam[ModemParam.RX_ENABLE] != 0 && modemParam[ModemParam.LOOPBACK] == 1) {
         sigBuf[sb].state = BufferState.PENDING_PROC;
         byte[] data = sigBuf[sb].data;
         int len = getPktLen(sigBuf[sb].scheme);
         sigBuf[sb].data = new byte[len];
         System.arraycopy(data, 0, sigBuf[sb].data, 0, len);
         sigBuf[sb].id = (int)schemeParam[sigBuf[sb].scheme - 1][16]++;
-        if (modemParam[22] != 0)
+        if (modemParam[ModemParam.CLOCK_NTF] != 0)
           sendClockNtf(1, sigBuf[sb].scheme, sigBuf[sb].id);
       } else {
         sigBuf[sb] = null;
@@ -992,7 +994,7 @@ public class ModemSimulator extends FAPIAgent {
       DSPPacket ntf = null;
       int err = 0;
       Buffer buf = dataBuf[db];
-      switch ((int) schemeParam[buf.scheme - 1][15]) {
+      switch ((int) schemeParam[buf.scheme - 1][SchemeParam.TESTPKT]) {
         case 0:  // raw binary data output
           ntf = new DSPPacket(DSPPacket.RX_NTF, 0, buf.scheme, buf.data.length, 0, buf.id);
           ntf.data = buf.data;
