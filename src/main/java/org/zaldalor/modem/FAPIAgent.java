@@ -335,15 +335,15 @@ public class FAPIAgent extends Agent {
     if (action.equals(PARAM_SET)) {
       FAPIMessage rsp = rxmsg.createReply();
       rsp.setContent(action);
-      int ppp = rxmsg.getAsInteger("parameter");
-      int vvv = rxmsg.getAsInteger("value");
-      vvv = setParam(ppp, vvv);
-      if (vvv < 0)
+      int param = rxmsg.getAsInteger("parameter");
+      int value = rxmsg.getAsInteger("value");
+      value = setParam(param, value);
+      if (value < 0)
         rsp.setPerformative(ACLMessage.FAILURE);
       else {
         rsp.setPerformative(ACLMessage.INFORM);
-        rsp.add("parameter", ppp);
-        rsp.add("value", vvv);
+        rsp.add("parameter", param);
+        rsp.add("value", value);
       }
       send(rsp);
       return true;
@@ -351,14 +351,14 @@ public class FAPIAgent extends Agent {
     if (action.equals(PARAM_GET)) {
       FAPIMessage rsp = rxmsg.createReply();
       rsp.setContent(action);
-      int ppp = rxmsg.getAsInteger("parameter");
-      int vvv = getParam(ppp);
-      if (vvv < 0)
+      int param = rxmsg.getAsInteger("parameter");
+      int value = getParam(param);
+      if (value < 0)
         rsp.setPerformative(ACLMessage.FAILURE);
       else {
         rsp.setPerformative(ACLMessage.INFORM);
-        rsp.add("parameter", ppp);
-        rsp.add("value", vvv);
+        rsp.add("parameter", param);
+        rsp.add("value", value);
       }
       send(rsp);
       return true;

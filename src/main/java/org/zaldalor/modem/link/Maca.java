@@ -244,57 +244,57 @@ public class Maca extends FAPIAgent {
     FAPIMessage rsp = msg.createReply();
     rsp.setPerformative(ACLMessage.NOT_UNDERSTOOD);
     if (action.equals("set")) {
-      int ppp = msg.getAsInteger("parameter");
-      int vvv = msg.getAsInteger("value");
+      int param = msg.getAsInteger("parameter");
+      int value = msg.getAsInteger("value");
       boolean err = false;
-      switch (ppp) {
+      switch (param) {
         case MacaParam.TIMEOUT:
           // Rejected values leave the setting unchanged, yet the reply reports the requested
           // value. Only RTS_CTS, SCHEME_CTRL and SCHEME_DATA echo the value actually in force.
-          if(vvv > 0)
-            timeout = vvv;
+          if(value > 0)
+            timeout = value;
           break;
         case MacaParam.RETRY_LIMIT:
-          if(vvv >= 0)
-            retryLimit = vvv;
+          if(value >= 0)
+            retryLimit = value;
           break;
         case MacaParam.BACKOFF_TIME:
-          if(vvv > 0)
-            backoffTime = vvv;
+          if(value > 0)
+            backoffTime = value;
           break;
         case MacaParam.BATCH_SIZE:
-          if(vvv > 0)
-            batchSize = vvv;
+          if(value > 0)
+            batchSize = value;
           break;
         case MacaParam.RTS_CTS:
-          if(vvv == 0)
+          if(value == 0)
             rtsCts = false;
-          else if(vvv ==1)
+          else if(value ==1)
             rtsCts = true;
-          vvv = rtsCts ? 1 : 0;
+          value = rtsCts ? 1 : 0;
           break;
         case MacaParam.ACK:
-          if(vvv >= 0)
-            ack = vvv;
+          if(value >= 0)
+            ack = value;
           break;
         case MacaParam.SCHEME_CTRL:
-          if(vvv > 0)
-            schemeCtrl = vvv;
-          vvv = schemeCtrl;
+          if(value > 0)
+            schemeCtrl = value;
+          value = schemeCtrl;
           break;
         case MacaParam.SCHEME_DATA:
-          if(vvv > 0)
-            schemeData = vvv;
-          vvv = schemeData;
+          if(value > 0)
+            schemeData = value;
+          value = schemeData;
           break;
         case MacaParam.NETWORK_SIZE:
-          if(vvv > 0)
-            networkSize = vvv;
+          if(value > 0)
+            networkSize = value;
           break;
         case MacaParam.ENABLE:
-          if(vvv == 0)
+          if(value == 0)
             enable = false;
-          else if(vvv ==1)
+          else if(value ==1)
             enable = true;
           break;
       default:
@@ -307,57 +307,57 @@ public class Maca extends FAPIAgent {
       else {
         rsp.setPerformative(ACLMessage.INFORM);
         rsp.setContent("set");
-        rsp.add("parameter", ppp);
-        rsp.add("value", vvv);
+        rsp.add("parameter", param);
+        rsp.add("value", value);
       }
     }
     else if (action.equals("get")) {
-      int ppp = msg.getAsInteger("parameter");
+      int param = msg.getAsInteger("parameter");
       // -1 marks an unknown parameter. Any stored value below zero would therefore also be
       // answered as an error.
-      long vvv = -1;
-      switch (ppp) {
+      long value = -1;
+      switch (param) {
       case MacaParam.TIMEOUT:
-        vvv = timeout;
+        value = timeout;
         break;
       case MacaParam.RETRY_LIMIT:
-        vvv = retryLimit;
+        value = retryLimit;
         break;
       case MacaParam.BACKOFF_TIME:
-        vvv = backoffTime;
+        value = backoffTime;
         break;
       case MacaParam.BATCH_SIZE:
-        vvv = batchSize;
+        value = batchSize;
         break;
       case MacaParam.RTS_CTS:
-        vvv = rtsCts ? 1 : 0;
+        value = rtsCts ? 1 : 0;
         break;
       case MacaParam.ACK:
-        vvv = ack;
+        value = ack;
         break;
       case MacaParam.SCHEME_CTRL:
-        vvv = schemeCtrl;
+        value = schemeCtrl;
         break;
       case MacaParam.SCHEME_DATA:
-        vvv = schemeData;
+        value = schemeData;
         break;
       case MacaParam.NETWORK_SIZE:
-        vvv = networkSize;
+        value = networkSize;
         break;
       case MacaParam.ENABLE:
-        vvv = enable ? 1 : 0;
+        value = enable ? 1 : 0;
         break;
       default:
         break;
       }
-      if (vvv < 0) {
+      if (value < 0) {
         rsp.setPerformative(ACLMessage.FAILURE);
       }
       else {
         rsp.setPerformative(ACLMessage.INFORM);
         rsp.setContent("get");
-        rsp.add("parameter", ppp);
-        rsp.add("value", vvv);
+        rsp.add("parameter", param);
+        rsp.add("value", value);
       }
     }
     send(rsp);

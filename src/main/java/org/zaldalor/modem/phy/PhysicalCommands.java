@@ -208,7 +208,7 @@ public class PhysicalCommands extends CommandHandler {
          "AT~PP.[scheme.]param?[,[scheme.]param?]... - "+
          "get parameter")
   public boolean P_(ATCommand c) {
-    int nnn = 0, mmm = 0, vvv = 0;
+    int family = 0, param = 0, value = 0;
     // Skips the six characters of "AT~PP.".
     String[] params = c.line.substring(6).split(",");
     if (params.length == 0) return false;
@@ -222,28 +222,28 @@ public class PhysicalCommands extends CommandHandler {
           // The family persists across comma-separated items, so "AT~PP.2.PKTLEN=64,FEC?" reads
           // FEC from family 2. Family 0 resolves names as ModemParam and any other family as
           // SchemeParam.
-          mmm = parseParam(nnn == 0 ? ModemParam.class : SchemeParam.class, pp[0]);
+          param = parseParam(family == 0 ? ModemParam.class : SchemeParam.class, pp[0]);
         } else {
-          nnn = Utils.parseInt(pp[0]);
-          mmm = parseParam(nnn == 0 ? ModemParam.class : SchemeParam.class, pp[1]);
+          family = Utils.parseInt(pp[0]);
+          param = parseParam(family == 0 ? ModemParam.class : SchemeParam.class, pp[1]);
         }
-        if (nnn < 0 || mmm < 0) return false;
-        vvv = Utils.parseInt(pv[1]);
+        if (family < 0 || param < 0) return false;
+        value = Utils.parseInt(pv[1]);
         // Items are applied in order and the loop stops at the first failure, so earlier sets stay
         // applied.
-        if (!setGetPhyParam(nnn, mmm, vvv)) return false;
+        if (!setGetPhyParam(family, param, value)) return false;
       } else if (params[i].endsWith("?")) {
         String[] pp = params[i].substring(0,params[i].length()-1).split("\\.", 2);
         if (pp.length != 1 && pp.length != 2) return false;
         if (pp.length == 1) {
-          mmm = parseParam(nnn == 0 ? ModemParam.class : SchemeParam.class, pp[0]);
+          param = parseParam(family == 0 ? ModemParam.class : SchemeParam.class, pp[0]);
         } else {
-          nnn = Utils.parseInt(pp[0]);
-          mmm = parseParam(nnn == 0 ? ModemParam.class : SchemeParam.class, pp[1]);
+          family = Utils.parseInt(pp[0]);
+          param = parseParam(family == 0 ? ModemParam.class : SchemeParam.class, pp[1]);
         }
-        if (nnn < 0 || mmm < 0) return false;
+        if (family < 0 || param < 0) return false;
         // -1 marks a get for setGetPhyParam.
-        if (!setGetPhyParam(nnn, mmm, -1L)) return false;
+        if (!setGetPhyParam(family, param, -1L)) return false;
       } else {
         return false;
       }
@@ -416,13 +416,13 @@ public class PhysicalCommands extends CommandHandler {
     return s.toString();
   }
 
-  private boolean setGetPhyParam(int nnn, int mmm, long vvv) {
-    // Any negative vvv makes this a get, and no value is sent.
-    String op = vvv < 0L ? "get" : "set";
+  private boolean setGetPhyParam(int family, int param, long value) {
+    // Any negative value makes this a get, and no value is sent.
+    String op = value < 0L ? "get" : "set";
     FAPIMessage msg = agent.createMessage(ACLMessage.REQUEST, phy, op);
-    msg.add("family", nnn);
-    msg.add("parameter", mmm);
-    if (vvv >= 0L) msg.add("value", vvv);
+    msg.add("family", family);
+    msg.add("parameter", param);
+    if (value >= 0L) msg.add("value", value);
     FAPIMessage reply = agent.request(msg, timeout);
     // No reply within the timeout, or a performative other than INFORM, counts as failure.
     if (reply == null || reply.getPerformative() != ACLMessage.INFORM) return false;
