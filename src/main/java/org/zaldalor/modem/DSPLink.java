@@ -91,7 +91,7 @@ public class DSPLink extends FAPIAgent {
      * them. The count is cleared when a reboot is triggered or a pending request gets its reply.
      */
     protected void onWake() {
-      FAPIMessage omsg = (FAPIMessage) pending.remove(seq);
+      FAPIMessage omsg = pending.remove(seq);
       if (omsg != null) {
         DSPPacket opkt = omsg.getDSPPacket();
         if (opkt == null || opkt.cmd != DSPPacket.FPGA_REQ) {

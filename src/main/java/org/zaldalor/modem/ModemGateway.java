@@ -108,7 +108,7 @@ public class ModemGateway {
           public void action() {
             try {
               TopicManagementHelper helper = (TopicManagementHelper)
-              myAgent.getHelper("jade.core.messaging.TopicManagement");
+              myAgent.getHelper(TopicManagementHelper.SERVICE_NAME);
               AID topic = helper.createTopic(strdrop);
               helper.register(topic);
             } catch (ServiceException ex) {

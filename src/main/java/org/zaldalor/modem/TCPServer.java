@@ -135,7 +135,6 @@ public class TCPServer extends FAPIAgent implements Runnable {
       globalOut.write('\n');
       globalOut.flush();
     }
-    return;
   }
   
   @Override

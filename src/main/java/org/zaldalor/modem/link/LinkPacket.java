@@ -82,7 +82,7 @@ public class LinkPacket {
       len += 2;
       if (len > frameLen)
         return null;
-      pdu.write16((int) time16);
+      pdu.write16(time16);
     }
     if (data != null && data.length != 0) {
       len += data.length;
@@ -195,7 +195,7 @@ public class LinkPacket {
     // The loop runs one extra time with a zero byte, which flushes the last data bits through the
     // register.
     for (int i = 0; i <= len; i++) {
-      int cbyte = i<len ? (int)b[ofs+i] : 0;
+      int cbyte = i<len ? b[ofs+i] : 0;
       for (int j = 0; j < 8; j++) {
         int bit = (cbyte & 0x80)>>>7;
         cbyte <<= 1;

@@ -183,10 +183,10 @@ public class Maca extends FAPIAgent {
     	dp.batchNo = batchNo;
     	batchNo = batchNo +1;
     	dp.data = msg[i].getData();
-        byte[] pkt1 = dp.encode();
+        byte[] pkt = dp.encode();
         // A packet that cannot be encoded is removed, and the rest of the batch waits until the
         // monitor runs again.
-        if (pkt1 == null) {
+        if (pkt == null) {
         	txQueue.remove(next);
         	error("Packet encoding failed, removing packet from queue");
         	return false;
@@ -194,7 +194,7 @@ public class Maca extends FAPIAgent {
         req[i].add("destination", msg[i].getAsInteger("destination",0));
         req[i].add("protocol", 0);
         req[i].add("scheme", schemeData);
-        req[i].setData(pkt1);
+        req[i].setData(pkt);
         FAPIMessage reply = request(req[i], timeout);
         if (reply != null && reply.getPerformative() == ACLMessage.AGREE) {
         	ackWaitQueue.add(req[i]);

@@ -16,8 +16,7 @@ public class MacaControlPacket {
   }
 
   public byte[] encode() {
-    byte[] buf = new byte[10];
-    return buf;
+    return new byte[10];
   }
 
   public boolean decode(byte[] pkt) {

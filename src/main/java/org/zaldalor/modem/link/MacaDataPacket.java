@@ -25,15 +25,14 @@ public class MacaDataPacket {
     pkt.write8(seqNo);
     pkt.write8(batchNo);
     pkt.write(data);
-    byte[] buf = pkt.toByteArray();
-    return buf;
+    return pkt.toByteArray();
   }
 
   public boolean decode(byte[] pkt, int len) {
-    InputPDU data = new InputPDU(pkt);
-    type = data.read8u();
-    seqNo = data.read8u();
-    batchNo = data.read8u();
+    InputPDU pdu = new InputPDU(pkt);
+    type = pdu.read8u();
+    seqNo = pdu.read8u();
+    batchNo = pdu.read8u();
     return false;
   }
 }

@@ -115,7 +115,7 @@ public class Ranging extends FAPIAgent {
         if (txBeacon + reqBeacon > 0) {
           int dst = msg.getAsInteger("destination", 0);
           int scheme = msg.getAsInteger("scheme", 0);
-          byte[] buf = (byte[])null;
+          byte[] buf = null;
           if (reqBeacon != 0) {
             buf = new byte[1];
             buf[0] = BEACON_REQ;

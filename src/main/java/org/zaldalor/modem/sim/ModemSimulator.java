@@ -136,8 +136,7 @@ public class ModemSimulator extends FAPIAgent {
     });
 
     // start multicast receiver thread
-    RxMonitor rxm = new RxMonitor();
-    rxm.start();
+    new RxMonitor().start();
   }
 
   @Override
@@ -212,13 +211,13 @@ public class ModemSimulator extends FAPIAgent {
         rsp.p1 = 0;
         if ((req.p1 >> 1) == 1) {
           // test packet
-          if (!txTestPkt((int)req.p2, req.seq))
+          if (!txTestPkt(req.p2, req.seq))
             rsp.p1 = 1;
         } else {
           // normal TX
-          if (req.p3 != getPktLen((int)req.p2)) {
+          if (req.p3 != getPktLen(req.p2)) {
             rsp.p1 = 1;
-          } else if (!txPkt((int)req.p2, req.data, req.seq)) {
+          } else if (!txPkt(req.p2, req.data, req.seq)) {
             rsp.p1 = 1;
           }
         }
@@ -233,7 +232,7 @@ public class ModemSimulator extends FAPIAgent {
       case DSPPacket.RSTCNT_REQ:
         rsp.cmd = DSPPacket.RSTCNT_RSP;
         rsp.p1 = 0;
-        resetCounts((int)req.p2);
+        resetCounts(req.p2);
         break;
 
       case DSPPacket.REC_REQ:
@@ -244,7 +243,7 @@ public class ModemSimulator extends FAPIAgent {
           rsp.p1 = 1;
         else if (req.p1 != 0)
           dlen = 4 * (int)(req.p3 / 4);
-        record((int) req.p1, dlen);
+        record(req.p1, dlen);
         break;
 
       case DSPPacket.TRIG_REQ:
@@ -259,7 +258,7 @@ public class ModemSimulator extends FAPIAgent {
         dlen = (int)req.p3;
         while (dlen % 16 != 0)
           dlen++;
-        fpgaCmd((int)req.p2, req.p4, (int)req.p1, dlen, req.seq, msg);
+        fpgaCmd(req.p2, req.p4, req.p1, dlen, req.seq, msg);
         break;
 
       default:
