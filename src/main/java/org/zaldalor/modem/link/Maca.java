@@ -192,7 +192,7 @@ public class Maca extends FAPIAgent {
         	return false;
         }
         req[i].add("destination", msg[i].getAsInteger("destination",0));
-        req[i].add("protocol", 0);
+        req[i].add("protocol", PROTOCOL_MACA);
         req[i].add("scheme", schemeData);
         req[i].setData(pkt);
         FAPIMessage reply = request(req[i], timeout);

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.zaldalor.modem.FAPIAgent;
 import org.zaldalor.modem.FAPIMessage;
+import org.zaldalor.modem.link.Link;
 import org.zaldalor.modem.link.LinkParam;
 
 /**
@@ -64,7 +65,7 @@ public class Repeater extends FAPIAgent {
       // to broadcast.
       if (type.equals("RX.PKT.SNOOP"))
         repeatIfAllowed(msg);
-      else if (type.equals("RX.PKT") && msg.getAsInteger("destination").intValue() == 0)
+      else if (type.equals("RX.PKT") && msg.getAsInteger("destination").intValue() == Link.BROADCAST_ADDR)
         repeatIfAllowed(msg);
     }
   }
@@ -76,7 +77,7 @@ public class Repeater extends FAPIAgent {
     int proto = msg.getAsInteger("protocol");
 
     // destination 0 is broadcast
-    if (!bcast && dst == 0) return;
+    if (!bcast && dst == Link.BROADCAST_ADDR) return;
     // With ranging off, any packet carrying a timestamp is dropped; time48 is checked first and
     // time16 is the fallback.
     if (!ranging) {
@@ -93,8 +94,8 @@ public class Repeater extends FAPIAgent {
     if (srcDeny != null && srcDeny.contains(src)) return;
     // Broadcast packets (destination 0) skip both destination lists, so only the broadcast setting
     // above decides whether they are repeated.
-    if (dstAllow != null && dst != 0 && !dstAllow.contains(dst)) return;
-    if (dstDeny != null && dst != 0 && dstDeny.contains(dst)) return;
+    if (dstAllow != null && dst != Link.BROADCAST_ADDR && !dstAllow.contains(dst)) return;
+    if (dstDeny != null && dst != Link.BROADCAST_ADDR && dstDeny.contains(dst)) return;
     if (protoAllow != null && !protoAllow.contains(proto)) return;
     if (protoDeny != null && protoDeny.contains(proto)) return;
 
