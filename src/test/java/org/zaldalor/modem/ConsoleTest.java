@@ -19,7 +19,7 @@ import org.zaldalor.modem.link.SimpleMacCommands;
 import org.zaldalor.modem.phy.PhysicalCommands;
 
 /**
- * Jobs on the console of one simulated modem started as the README does.
+ * AT commands on the console of one simulated modem started as the README does.
  */
 public class ConsoleTest {
 

@@ -12,7 +12,7 @@ import org.zaldalor.modem.RunningModem.Console;
 import org.zaldalor.modem.link.Link;
 
 /**
- * Jobs between two simulated modems, 1000 m apart, started as the README does.
+ * AT commands between two simulated modems, 1000 m apart, started as the README does.
  */
 public class TwoModemTest {
 
